@@ -29,7 +29,7 @@ public class Actor {
 	private boolean hitTracking = false;
 	protected boolean flagged = false;
 	private byte animTimer;
-	protected GameEngine game;
+	protected GameCanvas game;
 	private ScriptRunner scriptRunner;
 	private SkillManager skillManager;
 	protected boolean visible;
@@ -38,7 +38,7 @@ public class Actor {
 	// (flags >> 4 & 0x3F) is the actor kind, 1 being the hero
 	protected int flags;
 	protected byte[][] skills;
-	protected byte[][] drops;
+	protected byte[][] extraTable;
 	protected short typeId;
 	protected Vector effects;
 	protected Vector damageNumbers;
@@ -87,7 +87,7 @@ public class Actor {
 	private byte dodgeSide = 0;
 	byte decided = 0;
 
-	public Actor(GameEngine game) {
+	public Actor(GameCanvas game) {
 		this.game = game;
 		scriptRunner = game.scriptRunner;
 		skillManager = game.skillManager;
@@ -692,7 +692,7 @@ public class Actor {
 			final String[] dropChances = TextUtil.split(array[1], '/');
 			String[] itemIds = {""};
 			String[] itemCounts = {""};
-			drops = new byte[dropIds.length][];
+			extraTable = new byte[dropIds.length][];
 			for (int k = 0; k < dropIds.length; ++k) {
 				TextUtil.readField(game.util.dropTable, Integer.parseInt(dropIds[k]), 0, 0, itemIds, false);
 				TextUtil.readField(game.util.dropTable, Integer.parseInt(dropIds[k]), 1, 0, itemCounts, false);
@@ -700,11 +700,11 @@ public class Actor {
 				itemCounts = TextUtil.split(itemCounts[0], '/');
 				// Each drop row is laid out as [chance, item, count, item, count, ...], so 2 items
 				// give a length of 5.
-				drops[k] = new byte[1 + (itemIds.length << 1)];
-				drops[k][0] = (byte) Integer.parseInt(dropChances[k]);
+				extraTable[k] = new byte[1 + (itemIds.length << 1)];
+				extraTable[k][0] = (byte) Integer.parseInt(dropChances[k]);
 				for (int l = 0; l < itemIds.length; ++l) {
-					drops[k][1 + (l << 1)] = (byte) Integer.parseInt(itemIds[l]);
-					drops[k][1 + (l << 1) + 1] = (byte) Integer.parseInt(itemCounts[l]);
+					extraTable[k][1 + (l << 1)] = (byte) Integer.parseInt(itemIds[l]);
+					extraTable[k][1 + (l << 1) + 1] = (byte) Integer.parseInt(itemCounts[l]);
 				}
 			}
 		}
@@ -890,7 +890,7 @@ public class Actor {
 			}
 		}
 		if (visible != n) {
-			game.dirtyFlags |= 2;
+			game.dirty |= 2;
 			visible = n;
 		}
 		return n;
@@ -908,8 +908,8 @@ public class Actor {
 			final TextUtil util = game.util;
 			final short[] array2 = frames[state[7]];
 			final int e = TextUtil.clampIndex(state[6], frames[state[7]].length - 1);
-			final short anchor = TextUtil.drawAnchor;
-			util.drawFrame(graphics, array2, n, n2, e, -1, array, anchor, TextUtil.drawMode);
+			final short anchor = TextUtil.screenWidth;
+			util.drawFrame(graphics, array2, n, n2, e, -1, array, anchor, TextUtil.screenHeight);
 		}
 		if (state.length > 14) {
 			if (state[43] > 0) {
@@ -927,8 +927,8 @@ public class Actor {
 				// The hit effect plays forward as the state[43] countdown runs down. The frame
 				// index is the length minus what is left.
 				final int n5 = game.util.animations[game.effectIds[0][n3]][n4].length - state[43];
-				final short anchor = TextUtil.drawAnchor;
-				util.drawFrame(graphics, array3, n, n2 - 5, n5, -1, array, anchor, TextUtil.drawMode);
+				final short anchor = TextUtil.screenWidth;
+				util.drawFrame(graphics, array3, n, n2 - 5, n5, -1, array, anchor, TextUtil.screenHeight);
 				// A crit effect landing on a non-hero flashes the hero's screen once, at countdown
 				// 5.
 				if (n3 == 1 && this != game.player && state[43] == 5) {
@@ -941,8 +941,8 @@ public class Actor {
 					// negative frame.
 					final int n7 = game.util.animations[game.effectIds[0][2]][state[9]].length - state[43] >= 0
 							? game.util.animations[game.effectIds[0][2]][state[9]].length - state[43] : 0;
-					final short ringAnchor = TextUtil.drawAnchor;
-					ringUtil.drawFrame(graphics, array4, n, n2, n7, -1, array, ringAnchor, TextUtil.drawMode);
+					final short ringAnchor = TextUtil.screenWidth;
+					ringUtil.drawFrame(graphics, array4, n, n2, n7, -1, array, ringAnchor, TextUtil.screenHeight);
 				}
 			}
 			if (damageNumbers != null) {
@@ -971,7 +971,7 @@ public class Actor {
 				// the first entry.
 				for (int j = 0; j < game.effectIds[1].length; ++j) {
 					final short n9 = game.effectIds[1][j];
-					if ((game.util.animationInfo[n9] >> 4 & 0x3F) == 27) {
+					if ((game.util.spriteAttrs[n9] >> 4 & 0x3F) == 27) {
 						n8 = j;
 						break;
 					}
@@ -980,22 +980,22 @@ public class Actor {
 					final TextUtil util = game.util;
 					final short[] array6 = game.util.animations[game.effectIds[1][n8]][0];
 					final int n10 = 4 - state[46];
-					final short anchor = TextUtil.drawAnchor;
-					util.drawFrame(graphics, array6, n, n2, n10, -1, array, anchor, TextUtil.drawMode);
+					final short anchor = TextUtil.screenWidth;
+					util.drawFrame(graphics, array6, n, n2, n10, -1, array, anchor, TextUtil.screenHeight);
 				}
 			}
 			if (state[47] > 0) {
 				final TextUtil util = game.util;
 				final short[] array7 = game.util.animations[game.effectIds[0][1]][1];
 				final int n11 = 17 - state[47];
-				final short anchor = TextUtil.drawAnchor;
-				util.drawFrame(graphics, array7, n, n2, n11, -1, array, anchor, TextUtil.drawMode);
+				final short anchor = TextUtil.screenWidth;
+				util.drawFrame(graphics, array7, n, n2, n11, -1, array, anchor, TextUtil.screenHeight);
 			}
 			if (modifiers != null && modifiers[9] > 0) {
 				int n12 = 0;
 				for (int k = 0; k < game.effectIds[1].length; ++k) {
 					final short n13 = game.effectIds[1][k];
-					if ((game.util.animationInfo[n13] >> 4 & 0x3F) == 54) {
+					if ((game.util.spriteAttrs[n13] >> 4 & 0x3F) == 54) {
 						n12 = k;
 						break;
 					}
@@ -1004,14 +1004,14 @@ public class Actor {
 				final short[] array8 = game.util.animations[game.effectIds[1][n12]][0];
 				final int n14 = n2 - height;
 				final int n15 = game.ticks[0];
-				final short anchor = TextUtil.drawAnchor;
-				util.drawFrame(graphics, array8, n, n14, n15, -1, array, anchor, TextUtil.drawMode);
+				final short anchor = TextUtil.screenWidth;
+				util.drawFrame(graphics, array8, n, n14, n15, -1, array, anchor, TextUtil.screenHeight);
 			}
 			if (modifiers != null && modifiers[11] > 0) {
 				int n16 = 0;
 				for (int l = 0; l < game.effectIds[1].length; ++l) {
 					final short n17 = game.effectIds[1][l];
-					if ((game.util.animationInfo[n17] >> 4 & 0x3F) == 59) {
+					if ((game.util.spriteAttrs[n17] >> 4 & 0x3F) == 59) {
 						n16 = l;
 						break;
 					}
@@ -1019,14 +1019,14 @@ public class Actor {
 				final TextUtil util = game.util;
 				final short[] array9 = game.util.animations[game.effectIds[1][n16]][0];
 				final int n18 = game.ticks[0];
-				final short anchor = TextUtil.drawAnchor;
-				util.drawFrame(graphics, array9, n, n2, n18, -1, array, anchor, TextUtil.drawMode);
+				final short anchor = TextUtil.screenWidth;
+				util.drawFrame(graphics, array9, n, n2, n18, -1, array, anchor, TextUtil.screenHeight);
 			}
 			if (modifiers != null && modifiers[12] > 0) {
 				int n19 = 0;
 				for (int n20 = 0; n20 < game.effectIds[1].length; ++n20) {
 					final short n21 = game.effectIds[1][n20];
-					if ((game.util.animationInfo[n21] >> 4 & 0x3F) == 60) {
+					if ((game.util.spriteAttrs[n21] >> 4 & 0x3F) == 60) {
 						n19 = n20;
 						break;
 					}
@@ -1035,14 +1035,14 @@ public class Actor {
 				final short[] array10 = game.util.animations[game.effectIds[1][n19]][0];
 				final int n22 = n2 - height;
 				final int n23 = game.ticks[0];
-				final short anchor = TextUtil.drawAnchor;
-				util.drawFrame(graphics, array10, n, n22, n23, -1, array, anchor, TextUtil.drawMode);
+				final short anchor = TextUtil.screenWidth;
+				util.drawFrame(graphics, array10, n, n22, n23, -1, array, anchor, TextUtil.screenHeight);
 			}
 			if (modifiers != null && modifiers[13] > 0) {
 				int n24 = 0;
 				for (int n25 = 0; n25 < game.effectIds[1].length; ++n25) {
 					final short n26 = game.effectIds[1][n25];
-					if ((game.util.animationInfo[n26] >> 4 & 0x3F) == 61) {
+					if ((game.util.spriteAttrs[n26] >> 4 & 0x3F) == 61) {
 						n24 = n25;
 						break;
 					}
@@ -1050,8 +1050,8 @@ public class Actor {
 				final TextUtil util = game.util;
 				final short[] array11 = game.util.animations[game.effectIds[1][n24]][0];
 				final int n27 = game.ticks[0];
-				final short anchor = TextUtil.drawAnchor;
-				util.drawFrame(graphics, array11, n, n2, n27, -1, array, anchor, TextUtil.drawMode);
+				final short anchor = TextUtil.screenWidth;
+				util.drawFrame(graphics, array11, n, n2, n27, -1, array, anchor, TextUtil.screenHeight);
 			}
 		}
 	}
@@ -1066,8 +1066,8 @@ public class Actor {
 			final int n = pos[0] + game.view[6];
 			final int n2 = pos[1] + game.view[7] - height + game.cellSize[1] / 2;
 			final int e = TextUtil.clampIndex(state[6], overlay.length - 1);
-			final short anchor = TextUtil.drawAnchor;
-			util.drawFrame(graphics, array2, n, n2, e, -1, array, anchor, TextUtil.drawMode);
+			final short anchor = TextUtil.screenWidth;
+			util.drawFrame(graphics, array2, n, n2, e, -1, array, anchor, TextUtil.screenHeight);
 		}
 	}
 
@@ -1080,7 +1080,7 @@ public class Actor {
 			int n = 0;
 			for (int i = 0; i < game.effectIds[1].length; ++i) {
 				final short n2 = game.effectIds[1][i];
-				if ((game.util.animationInfo[n2] >> 4 & 0x3F) == 52) {
+				if ((game.util.spriteAttrs[n2] >> 4 & 0x3F) == 52) {
 					n = i;
 					break;
 				}
@@ -1090,8 +1090,8 @@ public class Actor {
 			final int n3 = pos[0] + game.view[6];
 			final int n4 = pos[1] + game.view[7] - height;
 			final byte frame = auraFrame;
-			final short anchor = TextUtil.drawAnchor;
-			util.drawFrame(graphics, array, n3, n4, frame, -1, null, anchor, TextUtil.drawMode);
+			final short anchor = TextUtil.screenWidth;
+			util.drawFrame(graphics, array, n3, n4, frame, -1, null, anchor, TextUtil.screenHeight);
 			++auraFrame;
 			if (!auraLoop && auraFrame > game.util.animations[game.effectIds[1][n]][auraType - 1].length - 1) {
 				auraFrame = 0;
@@ -1144,7 +1144,7 @@ public class Actor {
 			int n = 0;
 			for (int i = 0; i < game.effectIds[1].length; ++i) {
 				final short n2 = game.effectIds[1][i];
-				if ((game.util.animationInfo[n2] >> 4 & 0x3F) == 24) {
+				if ((game.util.spriteAttrs[n2] >> 4 & 0x3F) == 24) {
 					n = i;
 					break;
 				}
@@ -1155,8 +1155,8 @@ public class Actor {
 			final short[] array = game.util.animations[game.effectIds[1][n]][0];
 			final int n5 = game.ticks[0] / 2;
 			final short[] clip = game.clip;
-			final short anchor = TextUtil.drawAnchor;
-			util.drawFrame(graphics, array, n3, n4, n5, -1, clip, anchor, TextUtil.drawMode);
+			final short anchor = TextUtil.screenWidth;
+			util.drawFrame(graphics, array, n3, n4, n5, -1, clip, anchor, TextUtil.screenHeight);
 		}
 	}
 
@@ -1174,8 +1174,8 @@ public class Actor {
 	void finish() {
 		if (state[8] > 0) {
 			final ScriptRunner runner = game.scriptRunner;
-			final int[] script = game.scriptData[state[8]];
-			runner.run(script, 2, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptVars[state[8]], this);
+			final int[] script = game.scripts[state[8]];
+			runner.runScript(script, 2, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptVars[state[8]], this);
 		}
 		setAction(state[9], state[11], 0);
 		state[7] = -1;
@@ -1217,11 +1217,11 @@ public class Actor {
 			final byte dropCount;
 			// A zero count means "no drops" and leaves drops null, matching save.
 			if ((dropCount = dataInputStream.readByte()) != 0) {
-				drops = new byte[dropCount][];
+				extraTable = new byte[dropCount][];
 				for (int j = 0; j < dropCount; ++j) {
 					final byte length = dataInputStream.readByte();
-					drops[j] = new byte[length];
-					dataInputStream.read(drops[j]);
+					extraTable[j] = new byte[length];
+					dataInputStream.read(extraTable[j]);
 				}
 			}
 			auraType = dataInputStream.readByte();
@@ -1258,11 +1258,11 @@ public class Actor {
 			for (int i = 0; i < skills.length; ++i) {
 				dataOutputStream.write(skills[i]);
 			}
-			if (drops != null) {
-				dataOutputStream.writeByte(drops.length);
-				for (int j = 0; j < drops.length; ++j) {
-					dataOutputStream.writeByte(drops[j].length);
-					dataOutputStream.write(drops[j]);
+			if (extraTable != null) {
+				dataOutputStream.writeByte(extraTable.length);
+				for (int j = 0; j < extraTable.length; ++j) {
+					dataOutputStream.writeByte(extraTable[j].length);
+					dataOutputStream.write(extraTable[j]);
 				}
 			} else {
 				dataOutputStream.writeByte(0);
@@ -1280,7 +1280,7 @@ public class Actor {
 	}
 
 	// fills array with preferred directions toward the given pixel position
-	final void computeDirections(final byte[] array, final int i, final int j) {
+	final void directionTo(final byte[] array, final int i, final int j) {
 		// The offset to the target is stretched 10 times before it is rounded to a tile, so even a
 		// nearby target gives a clear tile direction. For example an offset of 3 pixels becomes
 		// 30.
@@ -1362,9 +1362,9 @@ public class Actor {
 				return false;
 			}
 			if (state[8] > 0) {
-				return game.scriptRunner.run(game.scriptData[state[8]], n, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptVars[state[8]], this);
+				return game.scriptRunner.runScript(game.scripts[state[8]], n, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptVars[state[8]], this);
 			}
-			return game.scriptRunner.run(DEFAULT_SCRIPT, n, 1, game.scriptOffset(-1, 0, 0, false), game.scriptVars[0], this);
+			return game.scriptRunner.runScript(DEFAULT_SCRIPT, n, 1, game.scriptOffset(-1, 0, 0, false), game.scriptVars[0], this);
 		}
 		boolean b2 = false;
 		int b = 0;
@@ -1451,7 +1451,7 @@ public class Actor {
 				if (state[6] < frames[state[7]].length) {
 					loadFrameData(state[7], state[6], 0);
 				}
-				game.dirtyFlags |= 0x1;
+				game.dirty |= 0x1;
 				b2 = true;
 			}
 		}
@@ -1489,7 +1489,7 @@ public class Actor {
 							if (Math.abs(pos[0] - target[0]) <= state[22] && Math.abs(pos[1] - target[1]) <= state[22]) {
 								path.removeElement(node);
 							} else {
-								computeDirections(dirs, target[0], target[1]);
+								directionTo(dirs, target[0], target[1]);
 								state[9] = dirs[0];
 								if (dashing) {
 									// Walking rows start at 4 and dash rows at 28, then add the
@@ -1499,7 +1499,7 @@ public class Actor {
 									state[7] = (byte)(dirs[4] + 4);
 								}
 								state[11] = (byte)(state[7] % 4);
-								game.scriptRunner.onTurn(this);
+								game.scriptRunner.checkStuck(this);
 							}
 							if (path.size() == 0) {
 								if (n3 == 1) {
@@ -1519,7 +1519,7 @@ public class Actor {
 							if (state[27] == -1 || state[28] == -1) {
 								setAction(state[9] % 4, state[11], 0);
 								scriptRunner.onEvent(this, 1, 1, n3);
-								game.dirtyFlags |= 2;
+								game.dirty |= 2;
 								return false;
 							}
 							game.tileToPixel(state[27], state[28], target);
@@ -1531,11 +1531,11 @@ public class Actor {
 									state[40] = 0;
 								}
 							} else {
-								computeDirections(dirs, target[0], target[1]);
+								directionTo(dirs, target[0], target[1]);
 								state[9] = dirs[0];
 								state[7] = (byte)(dirs[4] + 4);
 								state[11] = (byte)(state[7] % 4);
-								game.scriptRunner.onTurn(this);
+								game.scriptRunner.checkStuck(this);
 							}
 						}
 						final short[] next = game.stepFrom(pos[0], pos[1], state[22], state[9]);
@@ -1581,10 +1581,10 @@ public class Actor {
 							final short[] tile = game.convertPosition(pos[0], pos[1], null, true);
 							state[0] = (byte)tile[0];
 							state[1] = (byte)tile[1];
-							game.dirtyFlags |= 2;
+							game.dirty |= 2;
 						}
 						if (n3 > 1) {
-							if (tracked && game.followCamera) {
+							if (tracked && game.animating) {
 								game.camera.track(this);
 							}
 							// Movement events fire only on even frames, and not again on a tick
@@ -1665,8 +1665,8 @@ public class Actor {
 						// Only non-heroes outside cutscenes give experience and update summoner
 						// counters. Each kind below undoes the counter its summoner raised when
 						// summoning it.
-						if (state[13] != 1 && !game.cutscene) {
-							skillManager.onKilled(this);
+						if (state[13] != 1 && !game.busy) {
+							skillManager.scheduleSpawns(this);
 							final short experience = pos[14];
 							game.player.addExperience(experience, false);
 							switch (flags >> 4 & 0x3F) {
@@ -1675,8 +1675,8 @@ public class Actor {
 									break;
 								}
 								case 12: {
-									for (int m = 0; m < game.monsters.size(); ++m) {
-										final Actor actor = (Actor)game.monsters.elementAt(m);
+									for (int m = 0; m < game.units.size(); ++m) {
+										final Actor actor = (Actor)game.units.elementAt(m);
 										if ((actor.flags >> 4 & 0x3F) == 9 && actor.minionCount > 0) {
 											--actor.minionCount;
 											break;
@@ -1685,8 +1685,8 @@ public class Actor {
 									break;
 								}
 								case 13: {
-									for (int n31 = 0; n31 < game.monsters.size(); ++n31) {
-										final Actor actor2 = (Actor)game.monsters.elementAt(n31);
+									for (int n31 = 0; n31 < game.units.size(); ++n31) {
+										final Actor actor2 = (Actor)game.units.elementAt(n31);
 										if ((actor2.flags >> 4 & 0x3F) == 12 && actor2.minionCount == 1) {
 											--actor2.minionCount;
 											break;
@@ -1697,8 +1697,8 @@ public class Actor {
 								case 14:
 								case 15:
 								case 16: {
-									for (int n32 = 0; n32 < game.monsters.size(); ++n32) {
-										final Actor actor3 = (Actor)game.monsters.elementAt(n32);
+									for (int n32 = 0; n32 < game.units.size(); ++n32) {
+										final Actor actor3 = (Actor)game.units.elementAt(n32);
 										if ((actor3.flags >> 4 & 0x3F) == 18) {
 											for (int n33 = 0; n33 < 3; ++n33) {
 												if (minionIds[n33] != 0 && minionIds[n33] == actor3.minionIds[n33]) {
@@ -1712,8 +1712,8 @@ public class Actor {
 									break;
 								}
 								case 23: {
-									for (int n34 = 0; n34 < game.monsters.size(); ++n34) {
-										final Actor actor4 = (Actor)game.monsters.elementAt(n34);
+									for (int n34 = 0; n34 < game.units.size(); ++n34) {
+										final Actor actor4 = (Actor)game.units.elementAt(n34);
 										if (((actor4.flags >> 4 & 0x3F) == 20 || (actor4.flags >> 4 & 0x3F) == 31) && actor4.totemId == totemId) {
 											actor4.totemId = 0;
 										}
@@ -2357,7 +2357,7 @@ public class Actor {
 			setAction(state[9], state[11], 0);
 		}
 		// onUpdate runs only for the hero, outside cutscenes, and while status 9 is not active.
-		if (state[13] == 1 && !game.cutscene && modifiers[9] <= 0) {
+		if (state[13] == 1 && !game.busy && modifiers[9] <= 0) {
 			onUpdate(n2, b2);
 		}
 		// pos[2] is a countdown. When it reaches 0 the actor is reset.
@@ -2383,14 +2383,14 @@ public class Actor {
 				n++;
 			}
 		}
-		if (game.util.options[0] == 2) {
+		if (game.util.purchased[0] == 2) {
 			n <<= 1;
 		}
 		if (full) {
 			n = 100;
 		}
 		pos[20] += n;
-		if (game.util.options[0] == 0) {
+		if (game.util.purchased[0] == 0) {
 			if (pos[20] >= 100) {
 				pos[20] = 100;
 			}
@@ -2642,20 +2642,20 @@ public class Actor {
 				// timer raises the chance by 30.
 				if ((actor.flags >> 4 & 0x3F) == 1 && (actor.dodgeTimer > 0 || actor.modifiers[1] > 0)
 						&& game.random(100) < ((actor.dodgeTimer > 0) ? (30 + actor.modifiers[1]) : (int) actor.modifiers[1]) && n == 3) {
-					actor.computeDirections(array2, this.pos[0], this.pos[1]);
+					actor.directionTo(array2, this.pos[0], this.pos[1]);
 					actor.setAction(array2[4], array2[4], 28);
 					return;
 				}
 				if ((actor.flags >> 4 & 0x3F) == 4 && (actor.blockTimer > 0 || actor.modifiers[1] > 0)
 						&& game.random(100) < ((actor.blockTimer > 0) ? (30 + actor.modifiers[1]) : (int) actor.modifiers[1]) && n == 3) {
-					actor.computeDirections(array2, this.pos[0], this.pos[1]);
+					actor.directionTo(array2, this.pos[0], this.pos[1]);
 					actor.setAction(array2[4], array2[4], 28);
 					return;
 				}
 				if ((guarding && actor.parryCharges > 0) || (actor.flags >> 4 & 0x3F) == 6) {
 					if ((actor.flags >> 4 & 0x3F) != 6) {
 						--actor.parryCharges;
-						actor.computeDirections(array2, this.pos[0], this.pos[1]);
+						actor.directionTo(array2, this.pos[0], this.pos[1]);
 						// The step goes to the reverse of the facing, (d + 2) mod 4.
 						actor.moveTo(10, (actor.state[11] % 4 + 2 > 3) ? (int) (byte)(actor.state[11] % 4 - 2) : (int) (byte)(actor.state[11] % 4 + 2));
 						actor.setAction(array2[4], array2[4], 30);
@@ -2669,7 +2669,7 @@ public class Actor {
 						n6 = 40;
 					}
 					if (game.random(100) < n6 && n == 3 && state[9] == b3) {
-						actor.computeDirections(array2, this.pos[0], this.pos[1]);
+						actor.directionTo(array2, this.pos[0], this.pos[1]);
 						actor.moveTo(10, b3);
 						actor.setAction(array2[4], array2[4], 30);
 						return;
@@ -2705,7 +2705,7 @@ public class Actor {
 				// Actors in these actions take damage without being interrupted into the hurt
 				// action.
 				if (actor.state[10] != 18 && actor.state[10] != 19 && actor.state[10] != 20 && actor.state[10] != 21 && actor.state[10] != 22 && actor.state[10] != 23 && actor.state[10] != 24 && actor.state[10] != 25 && actor.state[10] != 34 && actor.state[10] != 65 && actor.state[10] != 66 && actor.state[10] != 13 && actor.state[10] != 44 && actor.state[10] != 40 && actor.state[10] != 46 && actor.state[10] != 43 && actor.state[10] != 35 && actor.state[10] != 36 && actor.state[10] != 41 && actor.state[10] != 32 && actor.state[10] != 45) {
-					actor.computeDirections(array2, this.pos[0], this.pos[1]);
+					actor.directionTo(array2, this.pos[0], this.pos[1]);
 					actor.setAction(array2[4], array2[4], 8);
 					if (modifiers[2] > 0 && game.random(100) < modifiers[2] && canBeStatused(actor)) {
 						actor.modifiers[9] = game.statusDurations[2];
@@ -2846,7 +2846,7 @@ public class Actor {
 		state[21] = state[31];
 		state[22] = state[32];
 		setAction(state[9], state[11], 0);
-		game.dirtyFlags |= 2;
+		game.dirty |= 2;
 	}
 
 	/**

@@ -27,13 +27,13 @@ public final class MenuScreen extends GameScreen
     
     public MenuScreen(final GameCanvas main) {
         super(main);
-        this.textUtil = main.textUtil;
+        this.game = main.util;
         try {
             this.itemCount = 7;
             this.itemOrigin = new short[2];
-            this.itemOrigin = this.textUtil.partPosition(null, this.textUtil.menuSprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 0);
+            this.itemOrigin = this.game.getAnchor(null, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 0);
             // The vertical gap between items is measured from the layout offsets of items 0 and 1.
-            this.itemSpacing = this.textUtil.partPosition(null, this.textUtil.menuSprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 1)[1] - this.itemOrigin[1];
+            this.itemSpacing = this.game.getAnchor(null, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 1)[1] - this.itemOrigin[1];
             // A saved cursor above 0 means returning from a sub screen, so the menu reopens it
             // directly.
             if (MenuScreen.savedSelection > 0) {
@@ -53,10 +53,10 @@ public final class MenuScreen extends GameScreen
     
     final void paint(final Graphics graphics) {
         try {
-            this.textUtil.drawSprite(graphics, this.textUtil.menuSprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), this.selection, -1, null);
+            this.game.drawSprite(graphics, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), this.selection, -1, null);
             for (int i = 0; i < this.itemCount; ++i) {
                 // The selected item is drawn 5 pixels further right.
-                this.textUtil.drawSprite(graphics, this.textUtil.menuSprites, this.itemOrigin[0] - 2 + ((this.selection == i) ? 5 : 0), this.itemOrigin[1] + i * this.itemSpacing, 10, i, null);
+                this.game.drawSprite(graphics, this.game.sprites, this.itemOrigin[0] - 2 + ((this.selection == i) ? 5 : 0), this.itemOrigin[1] + i * this.itemSpacing, 10, i, null);
             }
             try {
                 switch (this.selection) {
@@ -186,20 +186,20 @@ public final class MenuScreen extends GameScreen
                         break;
                     }
                 }
-                this.selection = (byte)TextUtil.moveSelection(this.selection, this.itemCount, n, 6);
+                this.selection = (byte)TextUtil.moveCursor(this.selection, this.itemCount, n, 6);
                 // Guards against moveSelection returning a value past the last item.
                 if (this.selection > this.itemCount - 1) {
                     this.selection = 0;
                 }
                 this.createSubScreen();
-                this.textUtil.clearKeys();
+                this.game.clearKeys();
                 break;
             }
             case -7: {
                 this.main.inMenu = false;
                 this.close();
                 MenuScreen.savedSelection = 0;
-                this.textUtil.clearKeys();
+                this.game.clearKeys();
                 break;
             }
             case -6:
@@ -208,7 +208,7 @@ public final class MenuScreen extends GameScreen
                 if (!MenuScreen.active) {
                     MenuScreen.active = true;
                 }
-                this.textUtil.clearKeys();
+                this.game.clearKeys();
                 break;
             }
         }

@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public final class ScriptRunner {
 
-    private GameState gameState;
-    private GameEngine game;
+    private TextUtil gameState;
+    private GameCanvas game;
     private boolean messageShown = false;
 
-    public ScriptRunner(GameEngine game) {
+    public ScriptRunner(GameCanvas game) {
         this.game = game;
-        this.gameState = this.game.gameState;
+        this.gameState = this.game.util;
     }
 
     /**
@@ -41,9 +41,9 @@ public final class ScriptRunner {
                 if (eventType == 4) {
                     // Only an idle player with no queued path is reset; otherwise the current
                     // movement is left alone.
-                    if (game.player.pathQueue.size() == 0 && game.player.state[10] != 2) {
+                    if (game.player.path.size() == 0 && game.player.state[10] != 2) {
 //游戏内事件处理
-                        boolean runHandlers = SkillManager.useAltIdle;
+                        boolean runHandlers = SkillManager.toggled;
 
                         if (runHandlers) {
                             game.player.setAction(game.player.state[9], game.player.state[11], 12);
@@ -61,7 +61,7 @@ public final class ScriptRunner {
                         // Six-bit index into messages, range 0-63; messages must hold that many
                         // entries or the lookup throws.
                         int stringIndex = (scriptData[i] >> 14) & 63;
-                        String[] lines = GameState.split(messages[stringIndex], '\n');
+                        String[] lines = TextUtil.split(messages[stringIndex], '\n');
                         // Modes 1, 2 and 6 parse speaker markup; 3 and 4 show plain lines under
                         // display modes 4 and 7; other modes show nothing but still flush.
                         int messageMode = (scriptData[i] >> 10) & 15;
@@ -90,7 +90,7 @@ public final class ScriptRunner {
                                             lines[lineIndex] = lines[lineIndex].substring(2);
                                             // portrait index = next char
                                             int portraitIndex = Integer.parseInt(lines[lineIndex].substring(0, 1));
-                                            MessageDispatcher.forGame(game).speaker = (byte) portraitId;
+                                            MessageDispatcher.getDialog(game).speaker = (byte) portraitId;
                                             lines[lineIndex] = lines[lineIndex].substring(1);
                                             // Portrait index 0 means the speaker has no face
                                             // image; 1 and above pick frame index-1.
@@ -99,15 +99,15 @@ public final class ScriptRunner {
                                                 // Searches tables[1] for the first tile whose flag
                                                 // bits 4-9 equal 51; when none match, entry 0 is
                                                 // used.
-                                                for (int j = 0; j < game.tables[1].length; j++) {
-                                                    short tileId2 = game.tables[1][j];
-                                                    int tileData = gameState.tileFlags[tileId2];
+                                                for (int j = 0; j < game.effectIds[1].length; j++) {
+                                                    short tileId2 = game.effectIds[1][j];
+                                                    int tileData = gameState.spriteAttrs[tileId2];
                                                     if (((tileData >> 4) & 63) == 51) {
                                                         tableIndex = j;
                                                         break;
                                                     }
                                                 }
-                                                portrait = gameState.portraitFrames[game.tables[1][tableIndex]][portraitIndex - 1];
+                                                portrait = gameState.animations[game.effectIds[1][tableIndex]][portraitIndex - 1];
                                             }
                                         }
                                         // After a '^' or '@' header, a '$' moves the camera to a
@@ -130,8 +130,8 @@ public final class ScriptRunner {
                                             // other id pans to the first actor whose state[13]
                                             // equals it.
                                             if (orientation2 != 1) {
-                                                for (int k = 0; k < game.actors.size(); k++) {
-                                                    Actor actor = (Actor) game.actors.elementAt(k);
+                                                for (int k = 0; k < game.units.size(); k++) {
+                                                    Actor actor = (Actor) game.units.elementAt(k);
                                                     if (orientation2 != 0 && actor.state[13] == orientation2) {
                                                         animateMove(game.targetX, game.targetY, actor.pos[0], actor.pos[1], 8);
                                                         break;
@@ -147,31 +147,31 @@ public final class ScriptRunner {
                                         // speaker name.
                                         for (int charIndex = 0; charIndex < lines[lineIndex].length(); charIndex++) {
                                             if (lines[lineIndex].charAt(charIndex) == ':') {
-                                                MessageDispatcher.forGame(game).speakerName = lines[lineIndex].substring(0, charIndex);
+                                                MessageDispatcher.getDialog(game).speakerName = lines[lineIndex].substring(0, charIndex);
                                                 lines[lineIndex] = lines[lineIndex].substring(charIndex + 1);
                                                 break;
                                             }
                                         }
                                         game.textPending = true;
-                                        MessageDispatcher.forGame(game).show(lines[lineIndex], portrait, messageMode);
+                                        MessageDispatcher.getDialog(game).show(lines[lineIndex], portrait, messageMode);
                                     }
                                 }
                                 game.skipMessages = false;
                                 break;
                             case 3:
                                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
-                                    MessageDispatcher.forGame(game).show(lines[lineIndex], null, 4);
+                                    MessageDispatcher.getDialog(game).show(lines[lineIndex], null, 4);
                                 }
                                 break;
                             case 4:
                                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
-                                    MessageDispatcher.forGame(game).show(lines[lineIndex], null, 7);
+                                    MessageDispatcher.getDialog(game).show(lines[lineIndex], null, 7);
                                 }
                                 break;
                         }
                         // Flushed after every message opcode, including unknown modes, so queued
                         // lines are shown before the next word runs.
-                        MessageDispatcher.forGame(game).flush();
+                        MessageDispatcher.getDialog(game).flush();
                         continue;
                     }
                     case 1: {
@@ -199,7 +199,7 @@ public final class ScriptRunner {
                         int actorID = ((scriptData[i] >> 12) & 255);
                         int targetLevel = ((scriptData[i] >> 4) & 255);
                         int targetID = (scriptData[i] & 15);
-                        game.spawnAt(actorID, targetLevel, targetID, true);
+                        game.scriptOffset(actorID, targetLevel, targetID, true);
                         continue;
 
                     }
@@ -212,7 +212,7 @@ public final class ScriptRunner {
                                 // Reads a five-bit message index; each line must be a decimal
                                 // byte. A non-numeric line throws NumberFormatException.
                                 // sourceActor must not be null here.
-                                String[] lines = GameState.split(messages[opcode], '\n');
+                                String[] lines = TextUtil.split(messages[opcode], '\n');
                                 sourceActor.buffer = new byte[lines.length];
                                 for (int j = 0; j < sourceActor.buffer.length; j++) {
                                     sourceActor.buffer[j] = (byte) Integer.parseInt(lines[j]);
@@ -231,7 +231,7 @@ public final class ScriptRunner {
                                 // branches below repeat this sequence with scene 14.
                                 game.changeScene(0, 16, true);
                                 game.mapId = (byte) tableId;
-                                game.mapLevel = (byte) id;
+                                game.difficulty = (byte) id;
                                 game.messages.removeAllElements();
                                 game.messages.trimToSize();
                                 gameState.mode = 4;
@@ -251,11 +251,11 @@ public final class ScriptRunner {
                             case 3: {
                                 // Switch 4 equal to 1 runs the event-9 words of this same script;
                                 // the hint below appears at most once for the life of this runner.
-                                if (gameState.switches[4] == 1) {
+                                if (gameState.purchased[4] == 1) {
                                     runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
                                 }
-                                if (!this.messageShown && gameState.switches[4] == 0) {
-                                    MessageDispatcher.forGame(game).show("Mời đến bí tịch Mua bảo rương giải khóa", null, 2);
+                                if (!this.messageShown && gameState.purchased[4] == 0) {
+                                    MessageDispatcher.getDialog(game).show("Mời đến bí tịch Mua bảo rương giải khóa", null, 2);
                                     this.messageShown = true;
                                 }
                                 continue;
@@ -266,7 +266,7 @@ public final class ScriptRunner {
                                 // nothing else.
                                 if (opcode == 0) {
                                     if (game.player.state[5] == 99) {
-                                        MessageDispatcher.forGame(game).show("Level cao nhất rồi", null, 2);
+                                        MessageDispatcher.getDialog(game).show("Level cao nhất rồi", null, 2);
                                     }
 
                                 } else if (opcode == 1) {
@@ -310,10 +310,10 @@ public final class ScriptRunner {
                                 // Converts tile coordinates to pixel coordinates, then pans at
                                 // speed 16 with lockedAction set, so monster updates during the
                                 // pan only stop or halt.
-                                game.computeTile(tileX, tileY, coord);
-                                game.lockedAction = true;
+                                game.tileToPixel(tileX, tileY, coord);
+                                game.busy = true;
                                 animateMove(game.targetX, game.targetY, coord[0], coord[1], 16);
-                                game.lockedAction = false;
+                                game.busy = false;
                                 continue;
                             }
                             case 6: {
@@ -335,21 +335,21 @@ public final class ScriptRunner {
                                     // mode ends sneaking and waits for the counter to drop to 0.
                                     game.player.state[21] = game.player.state[31];
                                     game.player.sneaking = true;
-                                    game.turnManager.active = true;
-                                    game.turnManager.counter = 0;
-                                    game.turnManager.done = false;
+                                    game.camera.active = true;
+                                    game.camera.counter = 0;
+                                    game.camera.done = false;
                                     if (steps != 0) {
                                         // Both wait loops depend on endTurn advancing turnManager;
                                         // if it never changes the counter, they do not end.
-                                        while (game.turnManager.counter < 40 && !game.turnManager.done) {
+                                        while (game.camera.counter < 40 && !game.camera.done) {
                                             endTurn(true, true);
                                         }
                                     }
                                 } else {
                                     game.player.sneaking = false;
-                                    game.turnManager.active = false;
+                                    game.camera.active = false;
                                     if (steps != 0) {
-                                        while (game.turnManager.counter > 0) {
+                                        while (game.camera.counter > 0) {
                                             endTurn(true, true);
                                         }
                                     }
@@ -363,7 +363,7 @@ public final class ScriptRunner {
                                 game.player.hp[0] = game.player.hp[1];
                                 game.player.pos[4] = game.player.pos[6];
                                 game.player.state[48] = 5;
-                                if (MessageDispatcher.forGame(game).checkCondition(gameState.getString(4, 9), 0)) {
+                                if (MessageDispatcher.getDialog(game).confirm(gameState.getString(4, 9), 0)) {
                                     gameState.mode = 4;
                                     gameState.delayedAction = new DelayActionHandler(game);
                                     gameState.delayedAction.run(true);
@@ -385,7 +385,7 @@ public final class ScriptRunner {
                             int temp6 = (scriptData[i] >> 2) & 63;
                             int direction = scriptData[i] & 3;
                             sourceActor.state[13] = (byte) temp4;
-                            sourceActor.placeAt(temp5, temp6, false);
+                            sourceActor.loadStats(temp5, temp6, false);
                             sourceActor.setAction(direction, direction, 0);
                         }
                         continue;
@@ -414,10 +414,10 @@ public final class ScriptRunner {
                             parameters[4] = (short) amount;
                             // Dropped items are queued on pendingSpawns at the first drop offset
                             // from the player's tile, not placed at once.
-                            game.computeTile(game.player.state[0] + game.skills.dropOffsets[0][0], game.player.state[1] + game.skills.dropOffsets[0][1], coord);
+                            game.tileToPixel(game.player.state[0] + game.skillManager.directions[0][0], game.player.state[1] + game.skillManager.directions[0][1], coord);
                             parameters[1] = coord[0];
                             parameters[2] = coord[1];
-                            game.skills.pendingSpawns.addElement(parameters);
+                            game.skillManager.pendingSpawns.addElement(parameters);
                         }
                         continue;
                     }
@@ -427,9 +427,9 @@ public final class ScriptRunner {
                         // 7990 gives -10.
                         int offset = (scriptData[i] & 16383) - 8000;
                         if (id1 == 0) {
-                            game.player.adjustValue(offset, false);
+                            game.player.addExperience(offset, false);
                         } else if (id1 == 1) {
-                            game.player.goalY += offset;
+                            game.player.gold += offset;
                         }
                         continue;
                     }
@@ -447,8 +447,8 @@ public final class ScriptRunner {
                                 game.cells[cellRow][cellIndex] = (byte) cellValue;
                             }
                             if (cellRow == layer) {
-                                for (int actorIndex = 0; actorIndex < game.actors.size(); actorIndex++) {
-                                    Actor actor3 = (Actor) game.actors.elementAt(actorIndex);
+                                for (int actorIndex = 0; actorIndex < game.units.size(); actorIndex++) {
+                                    Actor actor3 = (Actor) game.units.elementAt(actorIndex);
                                     if (actor3.state[8] == cellIndex) {
                                         actor3.state[7] = -1;
                                     }
@@ -467,7 +467,7 @@ public final class ScriptRunner {
                         int index = (scriptData[i] >> 12) & 7;
                         int valueD = (scriptData[i] >> 6) & 63;
                         int valueE = scriptData[i] & 63;
-                        game.skills.recordValue(actorId, index, (byte) valueD, (byte) valueE);
+                        game.skillManager.executeAction(actorId, index, (byte) valueD, (byte) valueE);
                         continue;
                     }
                     case 10: {
@@ -484,14 +484,14 @@ public final class ScriptRunner {
                                         // Goes through game.runner instead of this; it is the same
                                         // as the other branches only when game.runner is this
                                         // instance.
-                                        game.runner.runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
+                                        game.scriptRunner.runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
                                         continue;
                                     } else {
                                         runScript(scriptData, 10, orientation, targetId, messages, sourceActor);
                                         continue;
                                     }
                                 } else if (game.slots[slot][0] == expected) {
-                                    game.runner.runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
+                                    game.scriptRunner.runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
                                     continue;
                                 } else {
                                     runScript(scriptData, 10, orientation, targetId, messages, sourceActor);
@@ -520,7 +520,7 @@ public final class ScriptRunner {
                                 }
                             }
                             default: {
-                                game.skills.updateStatus(sourceActor, command, slot, expected, kind);
+                                game.skillManager.updateStatus(sourceActor, command, slot, expected, kind);
                                 continue;
                             }
                         }
@@ -533,7 +533,7 @@ public final class ScriptRunner {
                         // A zero item count skips the item check, so only the text condition
                         // decides. Either failing runs event-10 words.
                         if ((checkClass3 > 0 && !game.player.hasItems(checkClass1, checkClass2, checkClass3))
-                                || !MessageDispatcher.forGame(game).checkCondition(messages[textIndex], 0)) {
+                                || !MessageDispatcher.getDialog(game).confirm(messages[textIndex], 0)) {
                             runScript(scriptData, 10, orientation, targetId, messages, sourceActor);
                             continue;
                         }
@@ -551,7 +551,7 @@ public final class ScriptRunner {
                             continue;
                         } else {
                             int index = 0;
-                            String[] options = GameState.split(messages[textIndex], '\n');
+                            String[] options = TextUtil.split(messages[textIndex], '\n');
                             // A message with one line or fewer has no answers and shows no choice.
                             if (options.length <= 1) {
                                 continue;
@@ -562,7 +562,7 @@ public final class ScriptRunner {
                                 for (int k = 0; k < answers.length; k++) {
                                     answers[k] = options[k + 1];
                                 }
-                                index = MessageDispatcher.forGame(game).choose(question, answers);
+                                index = MessageDispatcher.getDialog(game).choose(question, answers);
                                 if (index >= 0) {
                                     // The chosen answer is dispatched as event 11 with orientation
                                     // index+2, so the first answer matches orientation field 2.
@@ -582,7 +582,7 @@ public final class ScriptRunner {
                         int category = (scriptData[i] >> 12) & 3;
                         int index2 = (scriptData[i] >> 6) & 63;
                         int value = scriptData[i] & 63;
-                        game.skills.handleCommand(id2, category, (byte) index2, (byte) value);
+                        game.skillManager.handleCommand(id2, category, (byte) index2, (byte) value);
                         continue;
                     }
                     case 14: {
@@ -597,7 +597,7 @@ public final class ScriptRunner {
                             game.player.directionTo(move, sourceActor.pos[0], sourceActor.pos[1]);
                             // Push distance is random(type+1)+3. Example: type 2 gives 3 to 5 if
                             // random(n) returns 0 to n-1.
-                            game.player.pushDistance = (byte) ((game.random(type + 1)) + 3);
+                            game.player.charges = (byte) ((game.random(type + 1)) + 3);
                             game.player.pushSpeed = (short) duration;
                             game.player.setAction(move[0], move[0], 2);
                         }
@@ -621,7 +621,7 @@ public final class ScriptRunner {
         int sceneValue = game.changeScene(1, 0, false);
         if (z) {
             if (game.scripts != null) {
-                runScript(game.scripts[0], i, game.spawnAt(-1, 0, 0, false), sceneValue, game.labels[0], null);
+                runScript(game.scripts[0], i, game.scriptOffset(-1, 0, 0, false), sceneValue, game.scriptVars[0], null);
             }
         } else {
             runScript(gameState.globalScript, i, sceneValue, sceneValue, gameState.globalTexts, null);
@@ -640,14 +640,14 @@ public final class ScriptRunner {
         short[] pos = new short[2];
         // The camera target is the tile in front of the player, using the player's facing in
         // state[9].
-        game.computeTile(x + GameEngine.DIRS[game.player.state[9]][0], y + GameEngine.DIRS[game.player.state[9]][1], pos);
+        game.tileToPixel(x + GameCanvas.DIRS[game.player.state[9]][0], y + GameCanvas.DIRS[game.player.state[9]][1], pos);
         game.targetX = pos[0];
         game.targetY = pos[1];
         game.moveCamera(game.targetX, game.targetY, false, false);
-        game.renderList.removeAllElements();
+        game.actors.removeAllElements();
         game.refreshActor(game.player);
         // Mode 127 is set last, after the camera and render list are rebuilt for the new map.
-        game.mode = 127;
+        game.dirty = 127;
     }
 
     /**
@@ -656,30 +656,30 @@ public final class ScriptRunner {
      * on targetX/targetY; otherwise the turn manager is notified unless scouting.
      */
     final void endTurn(boolean runHandlers, boolean lightweight) {
-        game.player.moveCount = 0;
-        game.player.stepFlag = 0;
-        game.waiting = false;
-        GameEngine game2 = game;
+        game.player.comboCount = 0;
+        game.player.bossBarTimer = 0;
+        game.bossBarShown = false;
+        GameCanvas game2 = game;
         Actor actor = game2.player;
         actor.update(-1, 0);
         if (!lightweight) {
-            GameEngine game3 = game;
+            GameCanvas game3 = game;
             game3.setPhase(-1, 0);
             game.refreshView();
         }
         if (runHandlers) {
             game.moveCamera(game.targetX, game.targetY, false, false);
-        } else if (!game.scouting) {
-            game.turnManager.notifyActor(game.player);
+        } else if (!game.animating) {
+            game.camera.track(game.player);
         }
-        game.renderList.removeAllElements();
+        game.actors.removeAllElements();
         game.refreshActor(game.player);
-        for (int actorIndex = 0; actorIndex < game.actors.size(); actorIndex++) {
-            game.refreshActor((Actor) game.actors.elementAt(actorIndex));
+        for (int actorIndex = 0; actorIndex < game.units.size(); actorIndex++) {
+            game.refreshActor((Actor) game.units.elementAt(actorIndex));
         }
-        game.timers[0]++;
-        gameState.refresh();
-        GameState.pause(50);
+        game.ticks[0]++;
+        gameState.tick();
+        TextUtil.pause(50);
     }
 
     /**
@@ -710,8 +710,8 @@ public final class ScriptRunner {
             game.targetY = (short) curY;
             endTurn(true, true);
         }
-        gameState.refresh();
-        GameState.pause(200);
+        gameState.tick();
+        TextUtil.pause(200);
     }
 
     /**
@@ -719,7 +719,7 @@ public final class ScriptRunner {
      * negative, or for actions 47, 48 and 49. state[29] is the AI phase: 0 wander, 1 patrol, 2
      * alert, 3 fight.
      */
-    public final void updateMonster(Actor actor, int trigger, int flags, int action) {
+    public final void onEvent(Actor actor, int trigger, int flags, int action) {
         if (actor.frames != null && action != 47 && action != 49 && action != 48 && actor.state[7] >= 0) {
             byte[] dir = new byte[5];
             switch (action) {
@@ -728,23 +728,23 @@ public final class ScriptRunner {
                     return;
                 }
                 case 9: {
-                    actor.scoutDone = 0;
-                    actor.endAction();
+                    actor.decided = 0;
+                    actor.chooseAttack();
                     return;
                 }
                 default: {
                     // While a camera pan holds lockedAction, monsters only stop if flags bit 0 is
                     // set, and do nothing else.
-                    if (game.lockedAction) {
+                    if (game.busy) {
                         if ((flags & 1) != 0) {
                             actor.state[27] = -1;
                             actor.state[28] = -1;
-                            actor.pathQueue.removeAllElements();
+                            actor.path.removeAllElements();
                             actor.setAction(actor.state[9], actor.state[11], 0);
                             return;
                         }
                         return;
-                    } else if (!actor.inView || actor.bonusStats[9] > 0 || actor.bonusStats[11] > 0) {
+                    } else if (!actor.visible || actor.modifiers[9] > 0 || actor.modifiers[11] > 0) {
                         return;
                     } else {
                         // Manhattan tile distance to the player; the outer abs is redundant since
@@ -755,7 +755,7 @@ public final class ScriptRunner {
                         if (actor.state[38] > 0) {
                             actor.state[38] = (byte) (actor.state[38] - 1);
                             if (action == 9) {
-                                actor.endAction();
+                                actor.chooseAttack();
                                 return;
                             } else if (game.random(10) >= 6) {
                                 actor.setAction(actor.state[11], actor.state[11], 0);
@@ -785,7 +785,7 @@ public final class ScriptRunner {
                                     clearPath(actor);
                                     return;
                                 } else if (action == 9) {
-                                    actor.endAction();
+                                    actor.chooseAttack();
                                     return;
                                 } else if (actor.state[4] <= 0 && (trigger == 0 || trigger == 7)) {
                                     if (actor.state[23] != 3) {
@@ -855,8 +855,8 @@ public final class ScriptRunner {
                                         // pick a patrol point, shared by actors of the same group
                                         actor.state[37] = (byte) game.random(actor.buffer.length / 2);
                                         if (actor.state[36] != 0) {
-                                            for (int actorIndex = 0; actorIndex < game.actors.size(); actorIndex++) {
-                                                Actor actor2 = (Actor) game.actors.elementAt(actorIndex);
+                                            for (int actorIndex = 0; actorIndex < game.units.size(); actorIndex++) {
+                                                Actor actor2 = (Actor) game.units.elementAt(actorIndex);
                                                 if (actor2.state[36] == actor.state[36]) {
                                                     actor2.state[37] = actor.state[37];
                                                 }
@@ -882,7 +882,7 @@ public final class ScriptRunner {
                                 } else if (trigger != 1 || (flags & 3) == 0) {
                                     return;
                                 } else {
-                                    actor.pathQueue.removeAllElements();
+                                    actor.path.removeAllElements();
                                     actor.state[4] = (byte) (game.random(10) + 5);
                                     actor.setAction(actor.state[9], actor.state[11], 0);
                                     return;
@@ -923,10 +923,10 @@ public final class ScriptRunner {
                                 }
                                 // A new skill is chosen only when the event queue exists and is
                                 // empty; queued steps are played by applyNextStep first.
-                                if (actor.events == null || actor.events.size() != 0) {
+                                if (actor.effects == null || actor.effects.size() != 0) {
                                     return;
                                 }
-                                short[] playerBox = {(short) (game.player.pos[0] + game.player.hitBox[0]), (short) (game.player.pos[1] + game.player.hitBox[1]), (short) (game.player.pos[0] + game.player.hitBox[2]), (short) (game.player.pos[1] + game.player.hitBox[3])};
+                                short[] playerBox = {(short) (game.player.pos[0] + game.player.bodyBox[0]), (short) (game.player.pos[1] + game.player.bodyBox[1]), (short) (game.player.pos[0] + game.player.bodyBox[2]), (short) (game.player.pos[1] + game.player.bodyBox[3])};
                                 int random = game.random(10);
                                 int bestScore = 0;
                                 int bestIndex = -1;
@@ -1045,7 +1045,7 @@ public final class ScriptRunner {
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (game.player.kills < 5 && distance > 8) {
+                                                    if (game.player.summonCount < 5 && distance > 8) {
                                                         int length10 = 0 + 7 + actor.extraTable[entry].length;
                                                         if (length10 > bestScore) {
                                                             bestIndex = entry;
@@ -1164,7 +1164,7 @@ public final class ScriptRunner {
                                                     }
                                                     break;
                                                 case 40:
-                                                    if (random <= actor.extraTable[entry][0] && actor.summons <= 0) {
+                                                    if (random <= actor.extraTable[entry][0] && actor.minionCount <= 0) {
                                                         int length20 = 0 + 7 + actor.extraTable[entry].length;
                                                         if (length20 > bestScore) {
                                                             bestIndex = entry;
@@ -1200,7 +1200,7 @@ public final class ScriptRunner {
                                                     }
                                                     break;
                                                 case 44:
-                                                    if (actor.tags[0] == 0 || actor.tags[1] == 0 || actor.tags[2] == 0) {
+                                                    if (actor.minionIds[0] == 0 || actor.minionIds[1] == 0 || actor.minionIds[2] == 0) {
                                                         if (random <= actor.extraTable[entry][0] && distance < 6) {
                                                             int length23 = 0 + 7 + actor.extraTable[entry].length;
                                                             if (length23 <= bestScore) {
@@ -1229,7 +1229,7 @@ public final class ScriptRunner {
                                                     }
                                                     break;
                                                 case 46:
-                                                    if (random <= actor.extraTable[entry][0] && actor.rageId == 0) {
+                                                    if (random <= actor.extraTable[entry][0] && actor.totemId == 0) {
                                                         int length25 = 0 + 7 + actor.extraTable[entry].length;
                                                         if (length25 > bestScore) {
                                                             bestIndex = entry;
@@ -1284,7 +1284,7 @@ public final class ScriptRunner {
                                                 byte[] event = new byte[2];
                                                 event[0] = actor.extraTable[bestIndex][(step << 1) + 1];
                                                 event[1] = actor.extraTable[bestIndex][(step << 1) + 1 + 1];
-                                                actor.events.addElement(event);
+                                                actor.effects.addElement(event);
                                             }
                                             applyNextStep(actor);
                                             return;
@@ -1313,7 +1313,7 @@ public final class ScriptRunner {
      * Clears the path and marks goal tile state[27]/state[28] as none with -1.
      */
     private static void clearPath(Actor actor) {
-        actor.pathQueue.removeAllElements();
+        actor.path.removeAllElements();
         actor.state[27] = -1;
         actor.state[28] = -1;
     }
@@ -1327,7 +1327,7 @@ public final class ScriptRunner {
         byte[] dir = new byte[5];
         int actionState = (actor.flags >> 4) & 63;
         if (actionState == 9) {
-            actor.endAction();
+            actor.chooseAttack();
             return;
         }
         if (actor.state[23] == 4) {
@@ -1344,8 +1344,8 @@ public final class ScriptRunner {
                         // Opposite direction is (d+2) mod 4. Example: facing 3 gives 1, facing 0
                         // gives 2.
                         byte away = playerDir[0] % 4 + 2 > 3 ? (byte) (playerDir[0] % 4 - 2) : (byte) (playerDir[0] % 4 + 2);
-                        actor.state[27] = (byte) (actor.state[0] + GameEngine.DIRS[away][0] * (game.random(2) + 1));
-                        actor.state[28] = (byte) (actor.state[1] + GameEngine.DIRS[away][1] * (game.random(2) + 1));
+                        actor.state[27] = (byte) (actor.state[0] + GameCanvas.DIRS[away][0] * (game.random(2) + 1));
+                        actor.state[28] = (byte) (actor.state[1] + GameCanvas.DIRS[away][1] * (game.random(2) + 1));
                         // Clamps the retreat tile to the grid; the grid is indexed [row y][column
                         // x].
                         if (actor.state[27] < 0) {
@@ -1374,7 +1374,7 @@ public final class ScriptRunner {
                         }
                     }
                 }
-            } else if (actor.pathQueue.size() == 0 && actor.state[40] == 0) {
+            } else if (actor.path.size() == 0 && actor.state[40] == 0) {
                 if (mode == 0 && game.random(10) < 2) {
                     actor.state[40] = 1;
                     chooseRandomMove(actor, 1, true);
@@ -1469,9 +1469,9 @@ public final class ScriptRunner {
      * sets cooldown state[38]. Unknown actions are dropped without effect.
      */
     private void applyNextStep(Actor actor) {
-        if (actor.events != null && actor.events.size() > 0) {
+        if (actor.effects != null && actor.effects.size() > 0) {
             byte[] dir = new byte[5];
-            byte[] step = (byte[]) actor.events.firstElement();
+            byte[] step = (byte[]) actor.effects.firstElement();
             switch (step[0]) {
                 case 0:
                     actor.setAction(actor.state[9], actor.state[11], 0);
@@ -1617,7 +1617,7 @@ public final class ScriptRunner {
                     actor.state[38] = step[1];
                     break;
             }
-            actor.events.removeElementAt(0);
+            actor.effects.removeElementAt(0);
         }
     }
 
@@ -1628,8 +1628,8 @@ public final class ScriptRunner {
      */
     private static void resetAction(Actor actor) {
         actor.state[38] = 0;
-        actor.events.removeAllElements();
-        actor.pathQueue.removeAllElements();
+        actor.effects.removeAllElements();
+        actor.path.removeAllElements();
         actor.state[27] = -1;
         actor.state[28] = -1;
         actor.state[39] = actor.state[24];
@@ -1676,7 +1676,7 @@ public final class ScriptRunner {
         }
         byte[] dir = new byte[5];
         short[] coord = new short[2];
-        game.computeTile(tileX, tileY, coord);
+        game.tileToPixel(tileX, tileY, coord);
         actor.directionTo(dir, coord[0], coord[1]);
         actor.setAction(dir[0], dir[4], 1);
         actor.state[7] = (byte) (dir[4] + 4);
@@ -1690,8 +1690,8 @@ public final class ScriptRunner {
         if (game.pathBuffer != null) {
             // other actors block the path while searching
             if (actor == game.player) {
-                for (int actorIndex = 0; actorIndex < game.actors.size(); actorIndex++) {
-                    Actor actor2 = (Actor) game.actors.elementAt(actorIndex);
+                for (int actorIndex = 0; actorIndex < game.units.size(); actorIndex++) {
+                    Actor actor2 = (Actor) game.units.elementAt(actorIndex);
                     if (actor2.frames != null && actor2.state[7] != -1) {
                         game.pathBuffer.addBlocker(actor2.state[0], actor2.state[1]);
                     }
@@ -1699,10 +1699,10 @@ public final class ScriptRunner {
             } else {
                 game.pathBuffer.addBlocker(game.player.state[0], game.player.state[1]);
             }
-            game.pathBuffer.search(actor.state[0], actor.state[1], goalX, goalY, GameEngine.DIRS);
-            actor.pathQueue = new Vector();
+            game.pathBuffer.search(actor.state[0], actor.state[1], goalX, goalY, GameCanvas.DIRS);
+            actor.path = new Vector();
             for (int pathIndex = 0; pathIndex < game.pathBuffer.path.size(); pathIndex++) {
-                actor.pathQueue.addElement(game.pathBuffer.path.elementAt(pathIndex));
+                actor.path.addElement(game.pathBuffer.path.elementAt(pathIndex));
             }
             // The open, closed and path lists are emptied and trimmed right after copying, since
             // pathBuffer is shared by every search.
@@ -1713,8 +1713,8 @@ public final class ScriptRunner {
             game.pathBuffer.path.removeAllElements();
             game.pathBuffer.path.trimToSize();
             if (actor == game.player) {
-                for (int i = 0; i < game.actors.size(); i++) {
-                    Actor actor3 = (Actor) game.actors.elementAt(i);
+                for (int i = 0; i < game.units.size(); i++) {
+                    Actor actor3 = (Actor) game.units.elementAt(i);
                     if (actor3.frames != null && actor3.state[7] != -1) {
                         game.pathBuffer.removeBlocker(actor3.state[0], actor3.state[1]);
                     }
@@ -1722,8 +1722,8 @@ public final class ScriptRunner {
             } else {
                 game.pathBuffer.removeBlocker(game.player.state[0], game.player.state[1]);
             }
-            if (actor.pathQueue.size() != 0) {
-                moveToward(actor, ((byte[]) actor.pathQueue.firstElement())[0], ((byte[]) actor.pathQueue.firstElement())[1]);
+            if (actor.path.size() != 0) {
+                moveToward(actor, ((byte[]) actor.path.firstElement())[0], ((byte[]) actor.path.firstElement())[1]);
             } else {
                 // With no path found the actor stands idle, facing as before.
                 actor.setAction(actor.state[9], actor.state[11], 0);

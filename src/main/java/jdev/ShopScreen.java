@@ -16,7 +16,7 @@ public final class ShopScreen extends GameScreen
 	public ShopScreen(GameCanvas game)
 	{
 		super(game);
-        this.game = game.game;
+        this.game = game.util;
 		// The band between the two anchors, minus an 8-pixel margin, is split into at most 10 rows
 		// of at least 26 pixels each.
 		int areaHeight = getAreaHeight(7, 20, 7, 21, true) - 8;
@@ -47,7 +47,7 @@ public final class ShopScreen extends GameScreen
 		byte offset = layout[1];
 		// The window scrolls only once the selection passes the last visible row, keeping the
 		// selected row at the bottom; with 7 visible rows and index 9 the first drawn entry is 3.
-		int start = index - offset + 1;
+		int start = selection - offset + 1;
 		if(start < 0)
 			start = 0;
 		int y = x[1] + 8;
@@ -60,7 +60,7 @@ public final class ShopScreen extends GameScreen
 			game.drawSprite(g, game.sprites, TextUtil.screenWidth / 2 + textOffsetX, y + textOffsetY, 12, -1, null);
 			String s[] = TextUtil.split(game.texts[2], '\n');
 			TextUtil.drawText(s[index], TextUtil.screenWidth / 2 + textOffsetX - TextUtil.font.stringWidth(s[index]) / 2, y + 3 + textOffsetY, g, 65535, 3481451, 20);
-			if(index == this.index)
+			if(index == this.selection)
 			{
 				cursorX = TextUtil.screenWidth / 2 + 30 + 10;
 				cursorY = y + 10 + 2;
@@ -68,11 +68,11 @@ public final class ShopScreen extends GameScreen
 			y += num;
 		}
 
-		if(InputHandler.pressed && cursorX != -1 && cursorY != -1)
+		if(MenuScreen.active && cursorX != -1 && cursorY != -1)
 		{
 			// The cursor bobs by 1 to 3 pixels, changing every two animation ticks; while a
 			// sub-menu is open the list cursor stays still.
-			int offsetAnim = main.animTicks[0] / 2 % 3 + 1;
+			int offsetAnim = main.ticks[0] / 2 % 3 + 1;
 			if(inSub != 0)
 				offsetAnim = 0;
 			game.drawSprite(g, game.cursorSprite, cursorX + offsetAnim, cursorY + offsetAnim, 5, 2, null);
@@ -96,12 +96,12 @@ public final class ShopScreen extends GameScreen
 
 			if(cursorX != -1 && cursorY != -1)
 			{
-				int offsetAnim = main.animTicks[0] / 2 % 3 + 1;
+				int offsetAnim = main.ticks[0] / 2 % 3 + 1;
 				game.drawSprite(g, game.cursorSprite, cursorX + offsetAnim, cursorY + offsetAnim, 5, 2, null);
 			}
 			drawBox(g, TextUtil.screenWidth / 2 - 70, TextUtil.screenHeight / 2 + 48, 3);
 		}
-		if(!InputHandler.pressed)
+		if(!MenuScreen.active)
 		{
 			return;
 		} else
@@ -127,20 +127,20 @@ public final class ShopScreen extends GameScreen
 		// returns to the main list and resets the sub selection.
 		case -7:
 			if(inSub == 0)
-				InputHandler.pressed = false;
+				MenuScreen.active = false;
 			else
 			{
 				selectedIndex = 0;
 				inSub = 0;
 			}
-			game.close();
+			game.clearKeys();
 			break;
 
 		case -6:
 		case -5:
 		case 53:
 			if(inSub == 0)
-				switch(index)
+				switch(selection)
 				{
 				case 0:
 					// Each purchase needs the item not already owned, its cooldown at zero or
@@ -177,7 +177,7 @@ public final class ShopScreen extends GameScreen
 						// The gold grant is applied first and then capped at 999999, so a balance
 						// near the cap loses the overflow.
 						main.player.gold += 50000;
-						main.applyChange(3, true);
+						main.updateAchievement(3, true);
 						if(main.player.gold > 999999)
 							main.player.gold = 999999;
 					}
@@ -185,9 +185,9 @@ public final class ShopScreen extends GameScreen
 
 				case 3:
 					// At level 99 nothing is sold; the message only appears at exactly 99.
-					if(main.player.stats[5] >= 99)
+					if(main.player.state[5] >= 99)
 					{
-						if(main.player.stats[5] == 99)
+						if(main.player.state[5] == 99)
 						{
 							MessageDispatcher.getDialog(main).show("Đẳng cấp Dĩ nhiên tối cao", null, 2);
 						}
@@ -291,7 +291,7 @@ public final class ShopScreen extends GameScreen
 				default:
 					break;
 				}
-			game.close();
+			game.clearKeys();
 			break;
 
 		case -4:
@@ -305,10 +305,10 @@ public final class ShopScreen extends GameScreen
 			// In the main list the cursor moves over all 10 entries; in a sub-menu it moves over
 			// 2.
 			if(inSub == 0)
-				index = (byte)TextUtil.moveCursor(index, maxVisible, key, 6);
+				selection = (byte)TextUtil.moveCursor(selection, maxVisible, key, 6);
 			else
 				selectedIndex = (byte)TextUtil.moveCursor(selectedIndex, 2, key, 6);
-			game.close();
+			game.clearKeys();
 			break;
 
 		default:

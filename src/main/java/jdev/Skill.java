@@ -13,7 +13,7 @@ public final class Skill
     private short[][] frames;
     private int animSpeed;
     private GameCanvas world;
-    private Unit target;
+    private Actor target;
     private byte[] offsets;
     protected byte[] extra;
     private byte tick;
@@ -39,7 +39,7 @@ public final class Skill
      * Arms the effect at (n, n2). n4 is both the animation row and the direction, n5 selects the
      * skill kind, and n6 is a hit tag stored on units so that each unit is hit only once per cast.
      */
-    final void start(final int n, final int n2, final short[][] frames, final int animSpeed, final int n3, final int n4, final int n5, final Unit target, final int n6) {
+    final void start(final int n, final int n2, final short[][] frames, final int animSpeed, final int n3, final int n4, final int n5, final Actor target, final int n6) {
         this.animSpeed = animSpeed;
         this.frames = frames;
         this.target = target;
@@ -47,7 +47,7 @@ public final class Skill
         this.shorts[0] = (short)n;
         this.shorts[1] = (short)n2;
         if (this.target != null) {
-            this.state[10] = this.target.attackTable[n5][1];
+            this.state[10] = this.target.skills[n5][1];
         }
         // Bits 10 to 15 of animSpeed give the per-step travel speed, and bits 0 to 3 give the
         // frame delay.
@@ -79,7 +79,7 @@ public final class Skill
         if (this.target != null && this.target.state[13] == 1) {
             this.state[12] = 1;
         }
-        TextUtil.lookupText(this.world.textUtil.sprites, n5, 2, 0, null, false);
+        TextUtil.readField(this.world.util.skillTable, n5, 2, 0, null, false);
         switch (this.state[4]) {
             case 22: {
                 // Damage is twice a random value in [pos[10], pos[11]]. For example, 10 to 14
@@ -93,16 +93,16 @@ public final class Skill
                 if (this.state[8] % 2 != 0) {
                     final short[] shorts = this.shorts;
                     final int n7 = 1;
-                    shorts[n7] -= this.target.halfW / 3;
+                    shorts[n7] -= this.target.height / 3;
                 }
                 final short[] shorts2 = this.shorts;
                 final int n8 = 0;
-                shorts2[n8] += GameCanvas.dirOffsets[this.state[8]][0] * this.target.halfH / 2;
+                shorts2[n8] += GameCanvas.DIRS[this.state[8]][0] * this.target.width / 2;
                 // Direction 0 takes no vertical shift.
                 if (this.state[8] != 0) {
                     final short[] shorts3 = this.shorts;
                     final int n9 = 1;
-                    shorts3[n9] += GameCanvas.dirOffsets[this.state[8]][1] * this.target.halfW / 2;
+                    shorts3[n9] += GameCanvas.DIRS[this.state[8]][1] * this.target.height / 2;
                 }
                 this.state[3] = 0;
                 this.state[11] = 1;
@@ -117,7 +117,7 @@ public final class Skill
                 this.state[7] = 0;
                 this.state[11] = 0;
                 if (this.target == this.world.player) {
-                    this.shorts[4] = (short)((this.target.pos[10] + this.world.random(this.target.pos[11] - this.target.pos[10] + 1)) * (40 + this.world.player.attackTable[2][1]) / 2);
+                    this.shorts[4] = (short)((this.target.pos[10] + this.world.random(this.target.pos[11] - this.target.pos[10] + 1)) * (40 + this.world.player.skills[2][1]) / 2);
                     // Scales the roll by 2 + pos[8]/4000. With pos[8]=4000 the result is 3x.
                     this.shorts[4] = (short)((this.shorts[4] << 1) + this.shorts[4] * this.world.player.pos[8] / 4000);
                     break;
@@ -135,7 +135,7 @@ public final class Skill
                 if (this.target == this.world.player) {
                     this.target.pos[10] = (short)(this.target.pos[21] / 2 + this.target.pos[21] * this.target.pos[7] / 1300 + this.target.pos[7] / 3);
                     this.target.pos[11] = (short)(this.target.pos[21] / 2 + this.target.pos[21] + this.target.pos[7] / 3);
-                    this.shorts[4] = (short)((this.target.pos[10] + this.world.random(this.target.pos[11] - this.target.pos[10] + 1)) * (5 + this.world.player.attackTable[13][1]) / 5);
+                    this.shorts[4] = (short)((this.target.pos[10] + this.world.random(this.target.pos[11] - this.target.pos[10] + 1)) * (5 + this.world.player.skills[13][1]) / 5);
                     this.shorts[4] = (short)(this.shorts[4] + this.shorts[4] * this.world.player.pos[8] / 4000);
                 }
                 else {
@@ -181,7 +181,7 @@ public final class Skill
         }
         // Caches the tile cell used for draw ordering, and refreshes it whenever the position
         // changes.
-        final short[] locate = this.world.locate(this.shorts[0], this.shorts[1], null, true);
+        final short[] locate = this.world.convertPosition(this.shorts[0], this.shorts[1], null, true);
         this.state[0] = (byte)locate[0];
         this.state[1] = (byte)locate[1];
     }
@@ -236,14 +236,14 @@ public final class Skill
             if (b) {
                 // Uses up one of the caster's pending summons for each finished loop.
                 if (this.target != null && this.target.state[42] > 0) {
-                    final Unit target = this.target;
+                    final Actor target = this.target;
                     final int n3 = 42;
                     --target.state[n3];
-                    this.world.skillManager.spawnSummon(this.target.pos[0], this.target.pos[1], this.target.state[9], this.target.attackTable[this.target.state[44]][3], 1, this.target);
+                    this.world.skillManager.cast(this.target.pos[0], this.target.pos[1], this.target.state[9], this.target.skills[this.target.state[44]][3], 1, this.target);
                 }
                 // Clears the one-hit-per-cast markers that kind 27 sets on units.
                 for (int i = 0; i < this.world.actors.size(); ++i) {
-                    ((Unit)this.world.actors.elementAt(i)).selected = false;
+                    ((Actor)this.world.actors.elementAt(i)).flagged = false;
                 }
                 // Kind 28 stays alive after its loop, so it keeps animating.
                 if (this.state[4] != 28) {
@@ -256,12 +256,12 @@ public final class Skill
             }
             else {
                 if (this.state[4] == 13 && this.state[5] == 7) {
-                    this.world.hints.flag = 1;
-                    this.world.hints.id = 4;
+                    this.world.camera.shakeMode = 1;
+                    this.world.camera.shakeTime = 4;
                 }
                 else if (this.state[4] == 11 && this.state[5] == 1) {
-                    this.world.hints.flag = 1;
-                    this.world.hints.id = 6;
+                    this.world.camera.shakeMode = 1;
+                    this.world.camera.shakeTime = 6;
                 }
                 // hit test only on frames whose hit box flag is set
                 if (this.state[4] != 80 && this.state[14] == 1 && (this.decodeFrame(this.state[3], this.state[5], 1) >> 1 & 0x1) == 0x1) {
@@ -269,10 +269,10 @@ public final class Skill
                     // bottom).
                     final short[] array = { (short)(this.offsets[0] + this.shorts[0]), (short)(this.offsets[1] + this.shorts[1]), (short)(this.offsets[2] + this.shorts[0]), (short)(this.offsets[3] + this.shorts[1]) };
                     for (int j = 0; j < this.world.actors.size(); ++j) {
-                        final Unit unit = (Unit)this.world.actors.elementAt(j);
+                        final Actor unit = (Actor)this.world.actors.elementAt(j);
                         // A unit is hit only if it is visible, enabled, on the other side, not
                         // already tagged with this cast, and overlapping the box.
-                        if (unit.inView && !unit.isDisabled(true) && (unit.state[13] == 1 ? 1 : 0) != this.state[12] && unit.state[41] != this.state[13] && unit.overlaps(array) && unit.frames != null) {
+                        if (unit.visible && !unit.isInactive(true) && (unit.state[13] == 1 ? 1 : 0) != this.state[12] && unit.state[41] != this.state[13] && unit.overlaps(array) && unit.frames != null) {
                             this.applyToTarget(unit, this.target);
                             unit.state[41] = this.state[13];
                         }
@@ -289,18 +289,18 @@ public final class Skill
             short[] array2 = null;
             int n4 = 3;
             if (this.state[4] == 23) {
-                array2 = Unit.interpolate(this.startX, this.startY, this.endX, this.endY, this.shorts[0], this.shorts[1], 8);
+                array2 = Actor.lineEndpoint(this.startX, this.startY, this.endX, this.endY, this.shorts[0], this.shorts[1], 8);
                 n4 = 1;
                 final short[] shorts = this.shorts;
                 final int n5 = 3;
                 shorts[n5] += this.state[2];
             }
             else {
-                array2 = this.world.advance(this.shorts[0], this.shorts[1], this.state[2], this.state[8]);
+                array2 = this.world.stepFrom(this.shorts[0], this.shorts[1], this.state[2], this.state[8]);
             }
             final short n6 = array2[0];
             final short n7 = array2[1];
-            final Unit findTarget = this.world.findTarget(n6, n7, this.target, true, this, n4);
+            final Actor findTarget = this.world.actorAt(n6, n7, this.target, true, this, n4);
             // Hitting a unit other than the caster applies damage. Bumping into the caster ends
             // the effect instead.
             if (findTarget != null && findTarget != this.target) {
@@ -313,7 +313,7 @@ public final class Skill
             if (findTarget == null) {
                 this.shorts[0] = n6;
                 this.shorts[1] = n7;
-                final short[] locate = this.world.locate(this.shorts[0], this.shorts[1], null, true);
+                final short[] locate = this.world.convertPosition(this.shorts[0], this.shorts[1], null, true);
                 this.state[0] = (byte)locate[0];
                 this.state[1] = (byte)locate[1];
                 final GameCanvas world5 = this.world;
@@ -326,23 +326,23 @@ public final class Skill
      * Checks immunity and then deals damage by kind. Kinds that break out of the switch also end
      * the effect, while kinds that return keep it alive.
      */
-    private void applyToTarget(final Unit unit, final Unit unit2) {
+    private void applyToTarget(final Actor unit, final Actor unit2) {
         if (unit == null) {
             return;
         }
         // The player is immune while skillCooldown is positive.
-        if (this.world.player.skillCooldown > 0 && unit == this.world.player) {
+        if (this.world.player.stealth > 0 && unit == this.world.player) {
             return;
         }
         // The skipped actions ignore incoming skills. Action 16 protects only non-players.
         if (unit.state[10] == 17 || (unit.state[10] == 16 && unit != this.world.player) || unit.state[10] == 31 || unit.state[10] == 27 || unit.state[10] == 28 || unit.state[10] == 39) {
             return;
         }
-        if (unit.selected) {
+        if (unit.flagged) {
             return;
         }
         final byte[] array = new byte[5];
-        unit.computeDirection(array, this.target.pos[0], this.target.pos[1]);
+        unit.directionTo(array, this.target.pos[0], this.target.pos[1]);
         switch (this.state[4]) {
             case 3:
             case 40: {
@@ -362,7 +362,7 @@ public final class Skill
             case 37:
             case 38:
             case 39: {
-                if (unit.elite) {
+                if (unit.airborne) {
                     return;
                 }
                 this.applyDamage(unit, array[4], (short)0, unit2);
@@ -371,7 +371,7 @@ public final class Skill
             case 22:
             case 23:
             case 28: {
-                if (unit.elite) {
+                if (unit.airborne) {
                     return;
                 }
                 this.applyDamage(unit, array[4], (short)0, unit2);
@@ -380,7 +380,7 @@ public final class Skill
             case 27: {
                 // Marks the unit so later frames of the same cast skip it. update() clears the
                 // mark.
-                unit.selected = true;
+                unit.flagged = true;
                 this.applyDamage(unit, array[4], (short)1, unit2);
                 break;
             }
@@ -402,13 +402,13 @@ public final class Skill
         if (this.state[3] < 0) {
             return;
         }
-        final int n = this.shorts[0] + this.world.cameraOffset[6];
-        final int n2 = this.shorts[1] + this.world.cameraOffset[7];
-        final TextUtil textUtil = this.world.textUtil;
+        final int n = this.shorts[0] + this.world.view[6];
+        final int n2 = this.shorts[1] + this.world.view[7];
+        final TextUtil textUtil = this.world.util;
         final short[] array2 = this.frames[this.state[3]];
-        final int frame = TextUtil.frameIndex(this.state[5], this.frames[this.state[3]].length - 1);
+        final int frame = TextUtil.clampIndex(this.state[5], this.frames[this.state[3]].length - 1);
         final short screenWidth = TextUtil.screenWidth;
-        textUtil.drawAnimation(graphics, array2, n, n2, frame, -1, array, screenWidth, TextUtil.screenHeight);
+        textUtil.drawFrame(graphics, array2, n, n2, frame, -1, array, screenWidth, TextUtil.screenHeight);
     }
     
     /**
@@ -420,7 +420,7 @@ public final class Skill
         int n4 = 0;
         this.offsets[3] = (this.offsets[2] = (this.offsets[1] = (this.offsets[0] = 0)));
         this.tickRate = 1;
-        final int n9 = this.world.textUtil.decode(this.frames[n][n2]);
+        final int n9 = this.world.util.frameInfo(this.frames[n][n2]);
         if (n9 == -1) {
             return 0;
         }
@@ -432,7 +432,7 @@ public final class Skill
             }
             case 1: {
                 // packed hit box, one biased byte per edge
-                final int box = this.world.textUtil.boxData(n9 >> 13 & 0x1FFF);
+                final int box = this.world.util.hitbox(n9 >> 13 & 0x1FFF);
                 if (box != 0) {
                     final byte[] offsets5 = this.offsets;
                     final int n10 = 0;
@@ -452,7 +452,7 @@ public final class Skill
                 break;
             }
             case 2: {
-                final int box2 = this.world.textUtil.boxData(n9 & 0x1FFF);
+                final int box2 = this.world.util.hitbox(n9 & 0x1FFF);
                 if (box2 != 0) {
                     final byte[] extra = this.extra;
                     final int n14 = 0;
@@ -479,7 +479,7 @@ public final class Skill
      * Computes the damage to unit from caster unit2, stores it in pos[13] clamped to 0 to 9999,
      * subtracts it from hp, and sets the hit reaction. b is the knockback direction.
      */
-    private void applyDamage(final Unit unit, final byte b, final short n, final Unit unit2) {
+    private void applyDamage(final Actor unit, final byte b, final short n, final Actor unit2) {
         unit.state[41] = this.target.state[13];
         // 10 means ×1.0 and 20 means ×2.0 on line 459.
         int random = 10;
@@ -487,14 +487,14 @@ public final class Skill
         int n2 = 0;
         // Bonus crit chance from aimed[0][4] only when that value is a positive multiple of 3. For
         // example, 6 gives (1+2)×5 = 15.
-        if (unit != this.world.player && this.world.player.aimed[0][4] % 3 == 0 && this.world.player.aimed[0][4] > 0) {
-            n2 = (1 + this.world.player.aimed[0][4] / 3) * 5;
+        if (unit != this.world.player && this.world.player.equipment[0][4] % 3 == 0 && this.world.player.equipment[0][4] > 0) {
+            n2 = (1 + this.world.player.equipment[0][4] / 3) * 5;
         }
         // critical hit doubles the damage
-        if (random2 < unit2.rank + unit2.pos[8] / 20 + unit2.bonusStats[0] + n2) {
+        if (random2 < unit2.critChance + unit2.pos[8] / 20 + unit2.modifiers[0] + n2) {
             random = 20;
         }
-        unit.bonusStats[11] = 0;
+        unit.modifiers[11] = 0;
         if (unit2 == this.world.player) {
             if (n == 1) {
                 unit.pos[13] = this.shorts[4];
@@ -504,44 +504,44 @@ public final class Skill
                 unit.pos[13] = (short)(this.shorts[4] - this.shorts[4] * unit.pos[12] / 100);
             }
             // Adds twice attackTable[3][1] percent. For example, 10 gives +20%.
-            unit.pos[13] = (short)(unit.pos[13] + (unit.pos[13] << 1) * this.world.player.attackTable[3][1] / 100);
-            if (this.world.player.aimed[0][4] % 3 == 1) {
-                final int n3 = this.world.player.aimed[0][4] / 3;
+            unit.pos[13] = (short)(unit.pos[13] + (unit.pos[13] << 1) * this.world.player.skills[3][1] / 100);
+            if (this.world.player.equipment[0][4] % 3 == 1) {
+                final int n3 = this.world.player.equipment[0][4] / 3;
                 unit.pos[13] += (short)(unit.pos[13] * (2 + n3) * 5 / 100);
             }
             // Each upgrade applies only if enabled ([1] == 1), and doubles its [0] percent against
             // the unit types it covers.
-            if (this.world.upgrades[0][1] == 1 && ((unit.flags >> 4 & 0x3F) == 2 || (unit.flags >> 4 & 0x3F) >= 4 && (unit.flags >> 4 & 0x3F) <= 7 || (unit.flags >> 4 & 0x3F) == 22)) {
-                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.upgrades[0][0] / 100);
+            if (this.world.bonuses[0][1] == 1 && ((unit.flags >> 4 & 0x3F) == 2 || (unit.flags >> 4 & 0x3F) >= 4 && (unit.flags >> 4 & 0x3F) <= 7 || (unit.flags >> 4 & 0x3F) == 22)) {
+                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.bonuses[0][0] / 100);
             }
-            if (this.world.upgrades[1][1] == 1 && ((unit.flags >> 4 & 0x3F) == 20 || (unit.flags >> 4 & 0x3F) == 21)) {
-                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.upgrades[1][0] / 100);
+            if (this.world.bonuses[1][1] == 1 && ((unit.flags >> 4 & 0x3F) == 20 || (unit.flags >> 4 & 0x3F) == 21)) {
+                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.bonuses[1][0] / 100);
             }
-            if (this.world.upgrades[2][1] == 1 && ((unit.flags >> 4 & 0x3F) == 12 || (unit.flags >> 4 & 0x3F) == 13)) {
-                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.upgrades[2][0] / 100);
+            if (this.world.bonuses[2][1] == 1 && ((unit.flags >> 4 & 0x3F) == 12 || (unit.flags >> 4 & 0x3F) == 13)) {
+                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.bonuses[2][0] / 100);
             }
-            if (this.world.upgrades[4][1] == 1) {
-                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.upgrades[4][0] / 100);
+            if (this.world.bonuses[4][1] == 1) {
+                unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.bonuses[4][0] / 100);
             }
         }
         else {
             // Non-player casters lose a fifth of pos[9] off the raw value, then a further (pos[8]
             // + pos[12]) per mille of what is left.
             unit.pos[13] = (short)(this.shorts[4] - unit.pos[9] / 5 - (this.shorts[4] - unit.pos[9] / 5) * (unit.pos[8] + unit.pos[12]) / 1000);
-            unit.pos[13] = (short)(unit.pos[13] - (unit.pos[13] << 1) * this.world.player.attackTable[0][1] / 100);
+            unit.pos[13] = (short)(unit.pos[13] - (unit.pos[13] << 1) * this.world.player.skills[0][1] / 100);
         }
         unit.pos[13] = (short)(unit.pos[13] * random / 10);
         // The second element is the length of the hit or crit sprite, used as the display time for
         // the damage number.
-        final short[] damageInfo = { unit.pos[13], (random > 10) ? ((short)((short[])this.world.textUtil.effectSprites.elementAt(1)).length) : ((short)((short[])this.world.textUtil.hitSprites.elementAt(1)).length), (short)random };
-        unit.effects.addElement(damageInfo);
+        final short[] damageInfo = { unit.pos[13], (random > 10) ? ((short)((short[])this.world.util.critFont.elementAt(1)).length) : ((short)((short[])this.world.util.hitFont.elementAt(1)).length), (short)random };
+        unit.damageNumbers.addElement(damageInfo);
         if (unit.state[10] == 11) {
             unit.state[21] = unit.state[31];
             unit.state[22] = unit.state[32];
         }
         if (unit != this.world.player) {
-            final Unit player = this.world.player;
-            ++player.combo;
+            final Hero player = this.world.player;
+            ++player.comboCount;
             this.world.player.comboTimer = 20;
         }
         if (unit.state[10] != 18 && unit.state[10] != 19 && unit.state[10] != 20 && unit.state[10] != 21 && unit.state[10] != 22 && unit.state[10] != 23 && unit.state[10] != 24 && unit.state[10] != 25 && unit.state[10] != 69 && unit.state[10] != 76 && unit.state[10] != 32 && unit.state[10] != 45) {
@@ -561,13 +561,13 @@ public final class Skill
         }
         // In level 45, units on side 1 take a third of the damage. pos[13] still shows the full
         // amount.
-        if (this.world.levelId == 45 && unit.state[13] == 1) {
-            final short[] hp = unit.hp;
+        if (this.world.mapId == 45 && unit.state[13] == 1) {
+            final int[] hp = unit.hp;
             final int n4 = 0;
             hp[n4] -= unit.pos[13] / 3;
         }
         else {
-            final short[] hp2 = unit.hp;
+            final int[] hp2 = unit.hp;
             final int n5 = 0;
             hp2[n5] -= unit.pos[13];
         }
@@ -587,33 +587,33 @@ public final class Skill
         // Side values above 1 belong to tracked targets. The first hit stores their stats into the
         // player's goal display, and later hits on the same target only refresh its hp.
         if (unit.state[13] > 1) {
-            if (!this.world.messageShown) {
-                this.world.messageShown = true;
-                this.world.player.stepFlag = 30;
-                final Unit player2 = this.world.player;
+            if (!this.world.bossBarShown) {
+                this.world.bossBarShown = true;
+                this.world.player.bossBarTimer = 30;
+                final Hero player2 = this.world.player;
                 final int n6 = 0;
-                player2.hasGoal[n6] = unit.hp[1];
-                final Unit player3 = this.world.player;
+                player2.bossInfo[n6] = unit.hp[1];
+                final Hero player3 = this.world.player;
                 final int n7 = 1;
-                player3.hasGoal[n7] = unit.hp[0];
-                final Unit player4 = this.world.player;
+                player3.bossInfo[n7] = unit.hp[0];
+                final Hero player4 = this.world.player;
                 final int n8 = 2;
-                player4.hasGoal[n8] = unit.state[5];
-                final Unit player5 = this.world.player;
+                player4.bossInfo[n8] = unit.state[5];
+                final Hero player5 = this.world.player;
                 final int n9 = 3;
-                player5.hasGoal[n9] = unit.state[13];
-                final Unit player6 = this.world.player;
+                player5.bossInfo[n9] = unit.state[13];
+                final Hero player6 = this.world.player;
                 final int n10 = 4;
-                player6.hasGoal[n10] = unit.state[24];
+                player6.bossInfo[n10] = unit.state[24];
                 final String[] array = { "" };
-                TextUtil.lookupText(this.world.textUtil.messages, unit.typeId, 0, 0, array, false);
-                this.world.player.alerted = array[0];
+                TextUtil.readField(this.world.util.actorTable, unit.typeId, 0, 0, array, false);
+                this.world.player.bossName = array[0];
             }
-            else if (unit.state[13] == this.world.player.hasGoal[3]) {
-                this.world.player.stepFlag = 30;
-                final Unit player7 = this.world.player;
+            else if (unit.state[13] == this.world.player.bossInfo[3]) {
+                this.world.player.bossBarTimer = 30;
+                final Hero player7 = this.world.player;
                 final int n11 = 1;
-                player7.hasGoal[n11] = unit.hp[0];
+                player7.bossInfo[n11] = unit.hp[0];
             }
         }
     }

@@ -18,16 +18,16 @@ public final class SkillManager {
 
     public SkillManager(GameCanvas game) {
         this.game = game;
-        this.itemData = game.itemData;
+        this.itemData = game.util;
     }
 
-    protected final void spawnSummon(int x, int y, int level, int skillType, int duration, Unit owner) {
+    protected final void cast(int x, int y, int level, int skillType, int duration, Actor owner) {
         // If no sprite matches skillType, slot 0 of idTable[1] is used.
         int slotIdx = 0;
         // Type is bits 4 to 9 of the sprite attributes. For example, attrs 0x2A5 gives (0x2A5 >>
         // 4) & 63 = 42.
-        for (int i = 0; i < this.game.idTable[1].length; ++i) {
-            int type = (this.itemData.spriteAttrs[this.game.idTable[1][i]] >> 4) & 63;
+        for (int i = 0; i < this.game.effectIds[1].length; ++i) {
+            int type = (this.itemData.spriteAttrs[this.game.effectIds[1][i]] >> 4) & 63;
             if (type != skillType) continue;
             slotIdx = i;
             break;
@@ -42,10 +42,10 @@ public final class SkillManager {
             if ((skill = (Skill)this.effects.elementAt(i)).state[3] < 0) {
                 this.effects.removeElementAt(i);
                 added = true;
-                short id = this.game.idTable[1][slotIdx];
+                short id = this.game.effectIds[1][slotIdx];
                 // The index i passed here is the slot's old position, while a new skill gets
                 // effects.size() + 1.
-                skill.start(x, y, this.itemData.spriteFrames[id], this.itemData.spriteAttrs[id], skillType, level, duration, owner, i);
+                skill.start(x, y, this.itemData.animations[id], this.itemData.spriteAttrs[id], skillType, level, duration, owner, i);
                 this.insertEffect(skill, true);
                 break;
             }
@@ -53,30 +53,30 @@ public final class SkillManager {
         }
         if (!added) {
             Skill skill = new Skill(this.game);
-            short id = this.game.idTable[1][slotIdx];
-            skill.start(x, y, this.itemData.spriteFrames[id], this.itemData.spriteAttrs[id], skillType, level, duration, owner, this.effects.size() + 1);
+            short id = this.game.effectIds[1][slotIdx];
+            skill.start(x, y, this.itemData.animations[id], this.itemData.spriteAttrs[id], skillType, level, duration, owner, this.effects.size() + 1);
             this.insertEffect(skill, true);
         }
     }
 
     public final void castSkill(byte action) {
-        this.game.setMode(2, 0, false);
+        this.game.changeScene(2, 0, false);
         // The && binds tighter than ||, so the difficulty and toggled checks apply only to map 43.
         // Every other listed map always blocks the cast.
         if (this.game.mapId > 0 && this.game.mapId < 13 || this.game.mapId == 46 || this.game.mapId == 31 || this.game.mapId == 33 || this.game.mapId == 26 || this.game.mapId == 27 || this.game.mapId == 28 || this.game.mapId == 34 || this.game.mapId == 35 || this.game.mapId == 36 || this.game.mapId == 42 || this.game.mapId == 45 || this.game.mapId == 43 && this.game.difficulty != 3 && !toggled) {
-            DialogManager.of(this.game).show("Hoàn cảnh \u0111\u1eb7c th\u00f9 kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng t\u1ecda k\u1ef5 \u0111\u01b0\u1ee3c", null, 2);
+            MessageDispatcher.getDialog(this.game).show("Hoàn cảnh \u0111\u1eb7c th\u00f9 kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng t\u1ecda k\u1ef5 \u0111\u01b0\u1ee3c", null, 2);
         } else if (this.game.player.state[10] != 6 && this.game.player.state[10] != 9) {
             this.game.player.state[6] = 0;
             if (toggled) {
                 short[] arrs;
-                short x = (arrs = this.game.findTarget(this.game.player.pos[0], this.game.player.pos[1], this.game.player.state[22], this.game.player.state[9]))[0];
+                short x = (arrs = this.game.stepFrom(this.game.player.pos[0], this.game.player.pos[1], this.game.player.state[22], this.game.player.state[9]))[0];
                 short y = arrs[1];
                 // If another unit stands on the target cell, leaving is refused and toggled is not
                 // flipped.
-                if (this.game.findUnit(x, y, this.game.player, true, null, 3) != null) {
+                if (this.game.actorAt(x, y, this.game.player, true, null, 3) != null) {
                     return;
                 }
-                this.game.player.elite = false;
+                this.game.player.airborne = false;
                 this.game.player.state[22] = this.game.player.state[32];
                 this.game.player.setAction(action, action, 0);
                 // Removing element i and then incrementing i skips the element that shifts into
@@ -88,11 +88,11 @@ public final class SkillManager {
                     short[] arrs3 = new short[]{(short)(arrs[1] - 7), (short)(arrs[2] - 7), (short)(arrs[1] + 7), (short)(arrs[2] + 7)};
                     // A pending spawn is removed only when the player overlaps it and setStat
                     // accepts it. Otherwise it stays queued.
-                    if (!this.game.player.overlaps(arrs3) || !this.game.player.setStat(arrs[0], arrs[3], arrs[4], true)) continue;
+                    if (!this.game.player.overlaps(arrs3) || !this.game.player.changeItem(arrs[0], arrs[3], arrs[4], true)) continue;
                     this.pendingSpawns.removeElementAt(i);
                 }
             } else {
-                this.game.player.elite = false;
+                this.game.player.airborne = false;
                 this.game.player.setAction(action, action, 12);
             }
             // Flipping toggled here is what makes the next call take the other branch.
@@ -100,7 +100,7 @@ public final class SkillManager {
         }
     }
 
-    public final boolean applyStatus(Unit target, byte[] hitData, byte action) {
+    public final boolean applyStatus(Actor target, byte[] hitData, byte action) {
         // When moveTowardGoal fails, no status is applied and false is returned, whatever the
         // target's state.
         if (!this.game.player.moveTowardGoal()) {
@@ -235,20 +235,20 @@ public final class SkillManager {
      * This queues at most one drop for the unit's cell, taken from the first direction entry,
      * which is offset (0, 0).
      */
-    final void scheduleSpawns(Unit input) {
+    final void scheduleSpawns(Actor input) {
         byte placed = 0;
         short[] result = new short[2];
         // This roll is drawn only for its effect on the random sequence, and its value is never
         // used.
         if (input.state[24] != 3) {
-            this.game.nextInt(50);
+            this.game.random(50);
         }
         // makes a single placement attempt per call
         for (int i = 0; i <= 0 && placed < 5; ++i) {
             // Roll bands: 0 to 25 uses state[14], 26 to 40 state[15], 41 to 45 state[16], 46 to 85
             // state[17], 86 to 95 state[18], and above that state[19]. A band whose state is 0 or
             // less places nothing.
-            int roll = this.game.nextInt(100);
+            int roll = this.game.random(100);
             int cellX = (short)input.state[0] + this.directions[placed][0];
             int extra = (short)input.state[1] + this.directions[placed][1];
             if (cellX >= 0 && cellX < this.game.grid[0].length && extra >= 0 && extra < this.game.grid.length) {
@@ -257,7 +257,7 @@ public final class SkillManager {
                 // holds no object or an object whose sprite type is not 10.
                 int terrain = (this.game.grid[extra][cellX] >> this.game.shift[1] & this.game.mask[0]) << 1;
                 int objectId = this.game.grid[extra][cellX] >> this.game.shift[2] & this.game.mask[1];
-                if ((objectId <= 0 || ((this.itemData.spriteAttrs[this.game.idTable[0][objectId - 1]] >> 4) & 63) != 10) && terrain >= 2 && (this.game.cellFlags[terrain - 1] & 15) == 0) {
+                if ((objectId <= 0 || ((this.itemData.spriteAttrs[this.game.effectIds[0][objectId - 1]] >> 4) & 63) != 10) && terrain >= 2 && (this.game.cellFlags[terrain - 1] & 15) == 0) {
                     short[] spawn = new short[5];
                     if (roll <= 25) {
                         if (input.state[14] <= 0) continue;
@@ -271,7 +271,7 @@ public final class SkillManager {
                         // draw. Values from there up to 127 give kind 6, and 128 or more give kind
                         // 7. Stored values are one less than the state value.
                         if (input.state[15] < this.game.player.skillLevel + 1) {
-                            this.game.nextInt(100);
+                            this.game.random(100);
                             spawn[3] = 0;
                         } else if (input.state[15] < 128) {
                             spawn[3] = 6;
@@ -282,7 +282,7 @@ public final class SkillManager {
                     } else if (roll <= 45) {
                         if (input.state[16] <= 0) continue;
                         if (input.state[16] < this.game.player.skillLevel + 1) {
-                            this.game.nextInt(100);
+                            this.game.random(100);
                             spawn[3] = 0;
                         } else if (input.state[16] < 128) {
                             spawn[3] = 6;
@@ -304,7 +304,7 @@ public final class SkillManager {
                         spawn[0] = (short)(input.state[19] - 1);
                     }
                     ++placed;
-                    this.game.setPosition(cellX, extra, result);
+                    this.game.tileToPixel(cellX, extra, result);
                     spawn[1] = result[0];
                     spawn[2] = result[1];
                     // spawn holds the value, x, y, kind and 1, which is the layout castSkill reads
@@ -335,8 +335,8 @@ public final class SkillManager {
         } else {
             --this.game.player.pursuit;
         }
-        if (this.game.player.pursuit > this.game.player.attackSeq && !player) {
-            this.game.player.pursuit = this.game.player.attackSeq;
+        if (this.game.player.pursuit > this.game.player.bagSlots && !player) {
+            this.game.player.pursuit = this.game.player.bagSlots;
             return false;
         }
         return true;
@@ -344,8 +344,8 @@ public final class SkillManager {
 
     final void notifyChannel(int channel) {
         if (channel == 2) {
-            TextUtil.notify(this.game.itemData.entries, channel, 8, 0, null, false);
-            TextUtil.notify(this.game.itemData.entries, channel, 2, 0, null, false);
+            TextUtil.readField(this.game.util.skillTable, channel, 8, 0, null, false);
+            TextUtil.readField(this.game.util.skillTable, channel, 2, 0, null, false);
         }
     }
 
@@ -354,11 +354,11 @@ public final class SkillManager {
      * find a unit.
      */
     final void handleCommand(int targetType, int data, byte aux, byte codeLen) {
-        Unit entry = null;
+        Actor entry = null;
         if (targetType > 1) {
             for (int i = 0; i < this.game.units.size(); ++i) {
-                if (((Unit)this.game.units.elementAt(i)).frames == null || ((Unit)this.game.units.elementAt(i)).state[13] != targetType) continue;
-                entry = (Unit)this.game.units.elementAt(i);
+                if (((Actor)this.game.units.elementAt(i)).frames == null || ((Actor)this.game.units.elementAt(i)).state[13] != targetType) continue;
+                entry = (Actor)this.game.units.elementAt(i);
                 break;
             }
         } else if (targetType == 1) {
@@ -368,17 +368,17 @@ public final class SkillManager {
             case 0: {
                 this.game.player.state[0] = aux;
                 this.game.player.state[1] = codeLen;
-                this.game.setPosition(aux, codeLen, this.game.player.pos);
+                this.game.tileToPixel(aux, codeLen, this.game.player.pos);
                 break;
             }
             case 1: {
                 // Here targetType indexes idTable[1] directly. aux becomes state[13] and codeLen
                 // becomes state[8].
-                Unit inst = new Unit(this.game);
-                short id = this.game.idTable[1][targetType];
+                Actor inst = new Actor(this.game);
+                short id = this.game.effectIds[1][targetType];
                 int attrs = this.itemData.spriteAttrs[id];
                 int type = (attrs >> 4) & 63;
-                short[][] frames = this.itemData.spriteFrames[id];
+                short[][] frames = this.itemData.animations[id];
                 if (frames == null || type == 50) {
                     inst.allocate(false);
                 } else {
@@ -393,7 +393,7 @@ public final class SkillManager {
             case 2: {
                 entry.state[0] = entry.state[2] = aux;
                 entry.state[1] = entry.state[3] = codeLen;
-                this.game.setPosition(aux, codeLen, entry.pos);
+                this.game.tileToPixel(aux, codeLen, entry.pos);
                 break;
             }
             case 3: {
@@ -405,11 +405,11 @@ public final class SkillManager {
     }
 
     final void executeAction(int targetType, int actionType, byte target, byte param2) {
-        Unit entry = null;
+        Actor entry = null;
         if (targetType > 1) {
             for (int i = 0; i < this.game.units.size(); ++i) {
-                if (((Unit)this.game.units.elementAt(i)).frames == null || ((Unit)this.game.units.elementAt(i)).state[13] != targetType) continue;
-                entry = (Unit)this.game.units.elementAt(i);
+                if (((Actor)this.game.units.elementAt(i)).frames == null || ((Actor)this.game.units.elementAt(i)).state[13] != targetType) continue;
+                entry = (Actor)this.game.units.elementAt(i);
                 break;
             }
         } else if (targetType == 1) {
@@ -420,29 +420,29 @@ public final class SkillManager {
                 // targetType above 1 picks the first unit that has frames and whose state[13]
                 // equals it. Cases 0 and 1 use entry without a null check.
                 if (entry.state[13] == 1 && entry.state[10] == 12) {
-                    this.game.player.returning = true;
+                    this.game.player.dashing = true;
                 }
                 this.game.busy = true;
-                this.game.engine.onAction(entry, target, param2);
+                this.game.scriptRunner.updateVisibility(entry, target, param2);
                 break;
             }
             case 1: {
                 this.game.busy = true;
                 if (targetType > 1) {
                     this.game.animating = true;
-                    entry.pathing = true;
+                    entry.tracked = true;
                 }
                 // This loops the engine until no live unit and not the player has a queued path or
                 // is in state 1. Then it clears pathing and the busy flags.
                 do {
                     int i = 0;
-                    ++this.game.counters[0];
+                    ++this.game.ticks[0];
                     for (int i2 = 0; i2 < this.game.units.size(); ++i2) {
-                        if (((Unit)this.game.units.elementAt(i2)).frames == null || ((Unit)this.game.units.elementAt(i2)).pathQueue.size() == 0 && ((Unit)this.game.units.elementAt(i2)).state[10] != 1) continue;
+                        if (((Actor)this.game.units.elementAt(i2)).frames == null || ((Actor)this.game.units.elementAt(i2)).path.size() == 0 && ((Actor)this.game.units.elementAt(i2)).state[10] != 1) continue;
                         i = 1;
                         break;
                     }
-                    if (this.game.player.pathQueue.size() == 0) {
+                    if (this.game.player.path.size() == 0) {
                         byte by = this.game.player.state[10];
                         if (by == 1) {
                             i = 1;
@@ -452,11 +452,11 @@ public final class SkillManager {
                     }
                     if (i == 0) {
                         for (int i3 = 0; i3 < this.game.units.size(); ++i3) {
-                            if (((Unit)this.game.units.elementAt(i3)).frames == null) continue;
-                            ((Unit)this.game.units.elementAt(i3)).pathing = false;
+                            if (((Actor)this.game.units.elementAt(i3)).frames == null) continue;
+                            ((Actor)this.game.units.elementAt(i3)).tracked = false;
                         }
-                        this.game.player.pathing = false;
-                        this.game.player.returning = false;
+                        this.game.player.tracked = false;
+                        this.game.player.dashing = false;
                         this.game.dirty |= 2;
                         TextUtil.pause(50);
                         this.itemData.tick();
@@ -464,15 +464,15 @@ public final class SkillManager {
                         this.game.busy = false;
                         break;
                     }
-                    this.game.engine.update(false, false);
+                    this.game.scriptRunner.endTurn(false, false);
                 } while (true);
                 break;
             }
             case 2: {
                 if (entry == null) break;
                 this.game.busy = true;
-                this.game.waiting = true;
-                entry.moved = false;
+                this.game.holdLastFrame = true;
+                entry.finished = false;
                 if (entry.state[13] == 1) {
                     // For the player, the action is forced to 12 when toggled is set and to 0
                     // otherwise, whatever param2 was.
@@ -484,51 +484,51 @@ public final class SkillManager {
                 // The loop keeps running while the entry stays in the requested action and has not
                 // moved. It also keeps running until an update has passed in which every effect is
                 // dead (state[3] == -1) or of kind 28.
-                while (entry.state[10] == param2 && !entry.moved || !settled) {
+                while (entry.state[10] == param2 && !entry.finished || !settled) {
                     settled = true;
                     for (int i = 0; i < this.effects.size(); ++i) {
                         if (((Skill)this.effects.elementAt(i)).state[3] == -1 || ((Skill)this.effects.elementAt(i)).state[4] == 28) continue;
                         settled = false;
                         break;
                     }
-                    this.game.engine.update(true, false);
+                    this.game.scriptRunner.endTurn(true, false);
                 }
-                this.game.waiting = false;
+                this.game.holdLastFrame = false;
                 this.game.busy = false;
-                entry.moved = false;
+                entry.finished = false;
                 TextUtil.pause(20);
                 this.itemData.tick();
                 break;
             }
             case 3: {
                 short[] pos = new short[2];
-                this.game.setPosition(target, param2, pos);
-                this.spawnSummon(pos[0], pos[1], 0, targetType, 80, null);
+                this.game.tileToPixel(target, param2, pos);
+                this.cast(pos[0], pos[1], 0, targetType, 80, null);
                 break;
             }
             case 5: {
                 if (targetType == 0) {
                     if (target == 1) {
-                        this.game.weather.amount = 30000;
-                        this.game.weather.mode = param2;
+                        this.game.camera.shakeTime = 30000;
+                        this.game.camera.shakeMode = param2;
                     } else {
-                        this.game.weather.amount = 0;
-                        this.game.weather.mode = param2;
+                        this.game.camera.shakeTime = 0;
+                        this.game.camera.shakeMode = param2;
                     }
                 }
                 if (targetType == 1) {
                     if (target == 1) {
-                        this.game.weather.active = true;
+                        this.game.camera.active = true;
                     } else {
-                        this.game.weather.active = false;
+                        this.game.camera.active = false;
                     }
                 }
                 if (targetType == 2 && target == 1) {
                     int i = 0;
-                    this.game.weather.level = 0;
+                    this.game.camera.level = 0;
                     // The level steps through 0, 10, ..., 90, ticking one frame at each step.
                     for (i = 0; i < 100; i += 10) {
-                        this.game.weather.level = i;
+                        this.game.camera.level = i;
                         Config.loading = true;
                         this.game.dirty |= 1;
                         this.itemData.tick();
@@ -543,7 +543,7 @@ public final class SkillManager {
                 if (param2 == 11) {
                     toggled = true;
                 }
-                entry.moved = false;
+                entry.finished = false;
                 if (entry.state[10] != 5) break;
                 entry.state[46] = 4;
                 break;
@@ -574,13 +574,13 @@ public final class SkillManager {
                         break;
                     }
                     if (target == 1) {
-                        this.game.player.aimed[0][4] = 8;
-                        this.game.player.setStat(129, 6, -1, false);
+                        this.game.player.equipment[0][4] = 8;
+                        this.game.player.changeItem(129, 6, -1, false);
                         break;
                     }
                     if (target == 2) {
                         this.game.player.seedKeys[0] = 13;
-                        this.game.player.attackTable[13][1] = 1;
+                        this.game.player.skills[13][1] = 1;
                         break;
                     }
                     if (target == 3) {
@@ -588,7 +588,7 @@ public final class SkillManager {
                         this.game.player.seedKeys[1] = -1;
                         this.game.player.seedKeys[2] = -1;
                         this.game.player.seedKeys[3] = -1;
-                        this.game.player.setStat(131, 6, 1, false);
+                        this.game.player.changeItem(131, 6, 1, false);
                         break;
                     }
                     if (target == 4) {
@@ -596,44 +596,44 @@ public final class SkillManager {
                         this.game.player.seedKeys[1] = -1;
                         this.game.player.seedKeys[2] = -1;
                         this.game.player.seedKeys[3] = -1;
-                        for (int i = 0; i < this.game.player.attackTable.length; ++i) {
-                            this.game.player.attackTable[i][1] = 0;
+                        for (int i = 0; i < this.game.player.skills.length; ++i) {
+                            this.game.player.skills[i][1] = 0;
                         }
                         break;
                     }
                     if (target == 5) {
                         this.game.player.seedKeys[0] = 1;
-                        this.game.player.attackTable[1][1] = 1;
+                        this.game.player.skills[1][1] = 1;
                         this.game.player.seedKeys[1] = 6;
-                        this.game.player.attackTable[6][1] = 1;
+                        this.game.player.skills[6][1] = 1;
                         break;
                     }
                     if (target == 6) {
                         this.game.player.seedKeys[0] = 13;
-                        this.game.player.attackTable[13][1] = 1;
+                        this.game.player.skills[13][1] = 1;
                         this.game.player.seedKeys[1] = 6;
-                        this.game.player.attackTable[6][1] = 1;
+                        this.game.player.skills[6][1] = 1;
                         this.game.player.seedKeys[2] = 5;
-                        this.game.player.attackTable[5][1] = 1;
+                        this.game.player.skills[5][1] = 1;
                         break;
                     }
                     if (target == 7) {
                         this.game.player.seedKeys[0] = 13;
-                        this.game.player.attackTable[13][1] = 1;
+                        this.game.player.skills[13][1] = 1;
                         this.game.player.seedKeys[1] = 6;
-                        this.game.player.attackTable[6][1] = 1;
+                        this.game.player.skills[6][1] = 1;
                         this.game.player.seedKeys[2] = 5;
-                        this.game.player.attackTable[5][1] = 1;
+                        this.game.player.skills[5][1] = 1;
                         this.game.player.seedKeys[3] = 14;
-                        this.game.player.attackTable[14][1] = 1;
+                        this.game.player.skills[14][1] = 1;
                         break;
                     }
                     if (target == 8) {
-                        this.game.player.setStat(1, 0, 1, true);
-                        this.game.player.setStat(21, 0, 1, true);
-                        this.game.player.setStat(20, 0, 1, true);
-                        this.game.player.setStat(22, 0, 1, true);
-                        this.game.player.setStat(23, 0, 1, true);
+                        this.game.player.changeItem(1, 0, 1, true);
+                        this.game.player.changeItem(21, 0, 1, true);
+                        this.game.player.changeItem(20, 0, 1, true);
+                        this.game.player.changeItem(22, 0, 1, true);
+                        this.game.player.changeItem(23, 0, 1, true);
                         break;
                     }
                     if (target != 9) break;
@@ -646,13 +646,13 @@ public final class SkillManager {
                 if (targetType != 3) break;
                 this.itemData.pendingClear = false;
                 this.itemData.release(this.game);
-                if (this.game.weather != null) {
-                    this.game.weather = null;
+                if (this.game.camera != null) {
+                    this.game.camera = null;
                 }
-                DialogManager.of(this.game).close();
+                MessageDispatcher.getDialog(this.game).close();
                 this.game.player = null;
-                for (int i = 0; i < this.game.skills.effects.size(); ++i) {
-                    ((Skill)this.game.skills.effects.elementAt(i)).state[3] = -1;
+                for (int i = 0; i < this.game.skillManager.effects.size(); ++i) {
+                    ((Skill)this.game.skillManager.effects.elementAt(i)).state[3] = -1;
                 }
                 this.itemData.clearAll();
                 System.gc();
@@ -670,26 +670,26 @@ public final class SkillManager {
         }
     }
 
-    final void updateStatus(Unit actor, int statType, int targetIdx, int value1, int value2) {
+    final void updateStatus(Actor actor, int statType, int targetIdx, int value1, int value2) {
         switch (statType) {
             case 0: {
                 for (int i = 0; i < this.game.units.size(); ++i) {
-                    Unit u;
+                    Actor u;
                     // Units whose state[8] matches receive shadow frame set value1. A value1 of 5
                     // or more clears it.
-                    if (((Unit)this.game.units.elementAt(i)).frames == null || ((Unit)(u = (Unit)this.game.units.elementAt(i))).state[8] != targetIdx) continue;
+                    if (((Actor)this.game.units.elementAt(i)).frames == null || ((Actor)(u = (Actor)this.game.units.elementAt(i))).state[8] != targetIdx) continue;
                     if (value1 < 5) {
                         int shadowIdx = 0;
-                        for (int j = 0; j < this.game.idTable[1].length; ++j) {
-                            int type = (this.game.itemData.spriteAttrs[this.game.idTable[1][j]] >> 4) & 63;
+                        for (int j = 0; j < this.game.effectIds[1].length; ++j) {
+                            int type = (this.game.util.spriteAttrs[this.game.effectIds[1][j]] >> 4) & 63;
                             if (type != 53) continue;
                             shadowIdx = j;
                             break;
                         }
-                        u.shadowFrames = this.game.itemData.spriteFrames[this.game.idTable[1][shadowIdx]][value1];
+                        u.overlay = this.game.util.animations[this.game.effectIds[1][shadowIdx]][value1];
                         continue;
                     }
-                    u.shadowFrames = null;
+                    u.overlay = null;
                 }
                 break;
             }
@@ -698,25 +698,25 @@ public final class SkillManager {
                     this.game.engineSlot = (byte)targetIdx;
                     this.game.engineIndex = -1;
                     this.itemData.mode = 4;
-                    if (this.game.dialogs.size() == 0) {
+                    if (this.game.messages.size() == 0) {
                         GameScreen.current = 3;
                         MenuScreen.savedSelection = 3;
                         MenuScreen scr = new MenuScreen(this.game);
-                        this.game.dialogs.addElement(scr);
+                        this.game.messages.addElement(scr);
                     }
                     // These key loops block until the menu resets engineSlot and then engineIndex
                     // to -1.
                     while (this.game.engineSlot != -1) {
-                        ++this.game.counters[0];
+                        ++this.game.ticks[0];
                         int keys = this.itemData.readKey();
-                        ((MenuScreen)this.game.dialogs.elementAt(0)).handleKey(keys, 9);
+                        ((MenuScreen)this.game.messages.elementAt(0)).handleKey(keys, 9);
                         this.itemData.tick();
                         TextUtil.pause(50);
                     }
                     while (this.game.engineIndex != -1) {
-                        ++this.game.counters[0];
+                        ++this.game.ticks[0];
                         int keys = this.itemData.readKey();
-                        ((MenuScreen)this.game.dialogs.elementAt(0)).handleKey(keys, 10);
+                        ((MenuScreen)this.game.messages.elementAt(0)).handleKey(keys, 10);
                         this.itemData.tick();
                         TextUtil.pause(50);
                     }
@@ -754,23 +754,23 @@ public final class SkillManager {
             case 5: {
                 if (this.game.slots[targetIdx][0] != 1 && this.game.slots[targetIdx][0] != 2) break;
                 int shadowIdx = 0;
-                for (int i = 0; i < this.game.idTable[1].length; ++i) {
-                    int type = (this.game.itemData.spriteAttrs[this.game.idTable[1][i]] >> 4) & 63;
+                for (int i = 0; i < this.game.effectIds[1].length; ++i) {
+                    int type = (this.game.util.spriteAttrs[this.game.effectIds[1][i]] >> 4) & 63;
                     if (type != 53) continue;
                     shadowIdx = i;
                     break;
                 }
                 if (this.game.slots[targetIdx][1] == 1 || this.game.slots[targetIdx][1] == 3) {
-                    if (this.game.player.applyFrameData(value2, value1, this.game.slots[targetIdx][3])) {
-                        actor.shadowFrames = this.game.itemData.spriteFrames[this.game.idTable[1][shadowIdx]][4];
+                    if (this.game.player.hasItems(value2, value1, this.game.slots[targetIdx][3])) {
+                        actor.overlay = this.game.util.animations[this.game.effectIds[1][shadowIdx]][4];
                         break;
                     }
-                    actor.shadowFrames = this.game.itemData.spriteFrames[this.game.idTable[1][shadowIdx]][3];
+                    actor.overlay = this.game.util.animations[this.game.effectIds[1][shadowIdx]][3];
                     break;
                 }
                 // Other sub-kinds choose shadow set slot kind + 2, which is 3 or 4 since the kind
                 // is 1 or 2 here.
-                actor.shadowFrames = this.game.itemData.spriteFrames[this.game.idTable[1][shadowIdx]][this.game.slots[targetIdx][0] + 2];
+                actor.overlay = this.game.util.animations[this.game.effectIds[1][shadowIdx]][this.game.slots[targetIdx][0] + 2];
                 break;
             }
             case 6: {
@@ -784,24 +784,24 @@ public final class SkillManager {
             case 7: {
                 int i;
                 if (targetIdx == 1) {
-                    this.game.player.anim = (byte)(value1 + 1);
+                    this.game.player.auraType = (byte)(value1 + 1);
                     if (value2 == 1) {
-                        this.game.player.looping = true;
+                        this.game.player.auraLoop = true;
                         break;
                     }
-                    this.game.player.looping = false;
+                    this.game.player.auraLoop = false;
                     break;
                 }
                 // Only the first matching unit is changed, because both branches break.
                 for (i = 0; i < this.game.units.size(); ++i) {
-                    Unit u;
-                    if (((Unit)this.game.units.elementAt(i)).frames == null || ((Unit)(u = (Unit)this.game.units.elementAt(i))).state[8] != targetIdx) continue;
-                    u.anim = (byte)(value1 + 1);
+                    Actor u;
+                    if (((Actor)this.game.units.elementAt(i)).frames == null || ((Actor)(u = (Actor)this.game.units.elementAt(i))).state[8] != targetIdx) continue;
+                    u.auraType = (byte)(value1 + 1);
                     if (value2 == 1) {
-                        u.looping = true;
+                        u.auraLoop = true;
                         break;
                     }
-                    u.looping = false;
+                    u.auraLoop = false;
                     break;
                 }
             }
@@ -812,19 +812,19 @@ public final class SkillManager {
      * With no sprite of the given type, slot 0 is used. Mode 1 links linkedId into the first empty
      * summonIds entry and starts action 64. Other modes set rageId only if it is unset.
      */
-    final void addMonster(int type, int team, int level, int px, int py, int statValue, int mode, int linkedId) {
-        Unit m = new Unit(this.game);
+    final void summon(int type, int team, int level, int px, int py, int statValue, int mode, int linkedId) {
+        Actor m = new Actor(this.game);
         int slot = 0;
-        for (int i = 0; i < this.game.idTable[1].length; ++i) {
-            int slotType = (this.game.itemData.spriteAttrs[this.game.idTable[1][i]] >> 4) & 63;
+        for (int i = 0; i < this.game.effectIds[1].length; ++i) {
+            int slotType = (this.game.util.spriteAttrs[this.game.effectIds[1][i]] >> 4) & 63;
             if (slotType != type) continue;
             slot = i;
             break;
         }
-        short id = this.game.idTable[1][slot];
+        short id = this.game.effectIds[1][slot];
         int attrs = this.itemData.spriteAttrs[id];
         short[][] frames = null;
-        if ((frames = this.itemData.spriteFrames[id]) == null) {
+        if ((frames = this.itemData.animations[id]) == null) {
             m.allocate(false);
         } else {
             m.allocate(true);
@@ -837,15 +837,15 @@ public final class SkillManager {
         if (mode == 1) {
             if (linkedId > 0) {
                 for (int i = 0; i < 3; ++i) {
-                    if (m.summonIds[i] != 0) continue;
-                    m.summonIds[i] = linkedId;
+                    if (m.minionIds[i] != 0) continue;
+                    m.minionIds[i] = linkedId;
                     break;
                 }
             }
             m.setAction(m.state[11], m.state[11], 64);
         } else {
-            if (linkedId > 0 && m.rageId == 0) {
-                m.rageId = linkedId;
+            if (linkedId > 0 && m.totemId == 0) {
+                m.totemId = linkedId;
             }
             m.setAction(m.state[11], m.state[11], 0);
         }

@@ -3,7 +3,7 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Main menu with seven items. Only the sub screen for the current item is kept alive. The others
+ * Main menu with eight items. Only the sub screen for the current item is kept alive. The others
  * are dropped when the cursor moves off them.
  */
 public final class MenuScreen extends GameScreen
@@ -29,7 +29,7 @@ public final class MenuScreen extends GameScreen
         super(main);
         this.game = main.util;
         try {
-            this.itemCount = 7;
+            this.itemCount = 8;
             this.itemOrigin = new short[2];
             this.itemOrigin = this.game.getAnchor(null, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 0);
             // The vertical gap between items is measured from the layout offsets of items 0 and 1.
@@ -88,8 +88,6 @@ public final class MenuScreen extends GameScreen
                         this.creditScreen.paint(graphics);
                         break;
                     }
-                    // Case 7 is unreachable while itemCount is 7, because selection wraps to 0 to
-                    // 6.
                     case 7: {
                         this.profileScreen.paint(graphics);
                         break;

@@ -1,0 +1,26 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Page 4: how to play, from text block 5; up and down scroll it.
+ */
+final class HelpScreen extends GameScreen {
+    private final String[] lines;
+
+    HelpScreen(GameCanvas main) {
+        super(main);
+        lines = pageText(game.texts[5]);
+    }
+
+    void paint(Graphics g) {
+        drawLines(g, lines, selection, -1);
+    }
+
+    void handleKey(int key, int count) {
+        if (!back(key)) {
+            selection = (byte) TextUtil.moveCursor(selection, lines.length, key, 6);
+            game.clearKeys();
+        }
+    }
+}

@@ -123,16 +123,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
+    // opens the menu and starts the game thread
     void start() {
+        TextUtil.screenWidth = (short) getWidth();
+        TextUtil.screenHeight = (short) getHeight();
+        clip = new short[]{0, 0, TextUtil.screenWidth, TextUtil.screenHeight};
+        openMenu();
         running = true;
         new Thread(this).start();
     }
 
     public void run() {
-        TextUtil.screenWidth = (short) getWidth();
-        TextUtil.screenHeight = (short) getHeight();
-        clip = new short[]{0, 0, TextUtil.screenWidth, TextUtil.screenHeight};
-        openMenu();
         while (running) {
             long begin = System.currentTimeMillis();
             frame();
@@ -407,10 +408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cellFlags[t - 1] & 15;
     }
 
-    // whether a world rectangle {left, top, right, bottom} touches a blocked quarter or the map edge
+    // whether a world rectangle {left, top, right, bottom}, edges included, touches a blocked
+    // quarter or the map edge
     private boolean blocked(int[] r) {
-        for (int y = r[1]; ; y = Math.min(y + TILE / 2, r[3] - 1)) {
-            for (int x = r[0]; ; x = Math.min(x + TILE / 2, r[2] - 1)) {
+        for (int y = r[1]; ; y = Math.min(y + TILE / 2, r[3])) {
+            for (int x = r[0]; ; x = Math.min(x + TILE / 2, r[2])) {
                 if (x < 0 || y < 0) {
                     return true;
                 }
@@ -418,11 +420,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((blockedQuarters(x / TILE, y / TILE) & quarter) != 0) {
                     return true;
                 }
-                if (x >= r[2] - 1) {
+                if (x >= r[2]) {
                     break;
                 }
             }
-            if (y >= r[3] - 1) {
+            if (y >= r[3]) {
                 return false;
             }
         }

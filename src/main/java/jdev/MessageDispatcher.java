@@ -13,7 +13,7 @@ final class MessageDispatcher {
     byte speaker;
     String speakerName;
     private final GameCanvas game;
-    private boolean open;
+    boolean open;
     private String text;
     private short[] portrait;
     private int mode;

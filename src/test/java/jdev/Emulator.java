@@ -56,4 +56,71 @@ final class Emulator {
             press(keys[i]);
         }
     }
+
+    // stops the game thread, so that a test can step the frames itself
+    static GameCanvas stop() {
+        start();
+        game.running = false;
+        TextUtil.pause(3 * TextUtil.delay + 50);
+        return game;
+    }
+
+    static void resume() {
+        game.running = true;
+        new Thread(game).start();
+    }
+
+    // with the thread stopped: a new game on a map, its entry scripts not run, no screen open
+    static GameCanvas play(int map) {
+        stop();
+        game.newGame();
+        TextUtil.delay = 50;
+        game.loadMap(map, -1, -1, 0, false);
+        game.loading = false;
+        game.messages.removeAllElements();
+        game.inMenu = false;
+        game.frame();
+        return game;
+    }
+
+    // the title: no game, the menu open on its list, the game thread running
+    static GameCanvas title() {
+        stop();
+        game.player = null;
+        game.mapId = -1;
+        MenuScreen.savedSelection = 0;
+        game.util.setSelection(0, -1);
+        resume();
+        return game;
+    }
+
+    static void waitForDialog() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MessageDispatcher.getDialog(game).open;
+            }
+        });
+    }
+
+    // answers the dialog that is or will be open
+    static void answer(int key) {
+        waitForDialog();
+        press(key);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.frame();
+        }
+    }
+
+    static Actor unit(int type) {
+        for (int i = 0; i < game.units.size(); i++) {
+            Actor actor = (Actor) game.units.elementAt(i);
+            if (actor.typeId == type && actor.state.length > 14) {
+                return actor;
+            }
+        }
+        return null;
+    }
 }

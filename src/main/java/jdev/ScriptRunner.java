@@ -693,9 +693,9 @@ public final class ScriptRunner {
         int stepY = Math.abs(toY - fromY) > 0 ? ((toY - fromY) / Math.abs(toY - fromY)) * speed : 0;
         int curX = fromX;
         int curY = fromY;
-        // The loop ends once both axes are closer than one step; the last partial step is applied
-        // on the last pass only if the other axis is still moving.
-        while ((Math.abs(curX - toX) >= Math.abs(stepX) && stepX != 0) || (Math.abs(curY - toY) >= Math.abs(stepY) && stepY != 0)) {
+        // The loop runs until both axes reach the point; a gap shorter than one step is closed
+        // in one go.
+        while ((curX != toX && stepX != 0) || (curY != toY && stepY != 0)) {
             if (Math.abs(curX - toX) >= Math.abs(stepX)) {
                 curX += stepX;
             } else {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Page 6: who made the game, from text block 6; up and down scroll it.
  */
 final class CreditScreen extends GameScreen {
-    private final String[] lines;
+    final String[] lines;
 
     CreditScreen(GameCanvas main) {
         super(main);

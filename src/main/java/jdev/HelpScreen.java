@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Page 4: how to play, from text block 5; up and down scroll it.
  */
 final class HelpScreen extends GameScreen {
-    private final String[] lines;
+    final String[] lines;
 
     HelpScreen(GameCanvas main) {
         super(main);

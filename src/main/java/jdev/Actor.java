@@ -1701,8 +1701,8 @@ public class Actor {
 										final Actor actor3 = (Actor)game.units.elementAt(n32);
 										if ((actor3.flags >> 4 & 0x3F) == 18) {
 											for (int n33 = 0; n33 < 3; ++n33) {
-												if (minionIds[n33] != 0 && minionIds[n33] == actor3.minionIds[n33]) {
-													minionIds[n33] = 0;
+												if (minionIds[0] != 0 && minionIds[0] == actor3.minionIds[n33]) {
+													minionIds[0] = 0;
 													actor3.minionIds[n33] = 0;
 													break;
 												}

@@ -44,6 +44,7 @@ public final class Skill
         this.frames = frames;
         this.target = target;
         this.shorts[3] = 0;
+        this.shorts[2] = 0;
         this.shorts[0] = (short)n;
         this.shorts[1] = (short)n2;
         if (this.target != null) {
@@ -284,16 +285,16 @@ public final class Skill
             this.state[3] = -1;
         }
         else {
-            // Travelling branch. Kind 23 moves along a line toward its end point and counts the
-            // distance travelled, while other kinds step by their speed in a fixed direction.
+            // Travelling branch. Every kind counts the distance travelled; kind 23 moves along a
+            // line toward its end point, while other kinds step by their speed in a fixed direction.
             short[] array2 = null;
             int n4 = 3;
+            final short[] shorts = this.shorts;
+            final int n5 = 3;
+            shorts[n5] += this.state[2];
             if (this.state[4] == 23) {
                 array2 = Actor.lineEndpoint(this.startX, this.startY, this.endX, this.endY, this.shorts[0], this.shorts[1], 8);
                 n4 = 1;
-                final short[] shorts = this.shorts;
-                final int n5 = 3;
-                shorts[n5] += this.state[2];
             }
             else {
                 array2 = this.world.stepFrom(this.shorts[0], this.shorts[1], this.state[2], this.state[8]);
@@ -514,7 +515,7 @@ public final class Skill
             if (this.world.bonuses[0][1] == 1 && ((unit.flags >> 4 & 0x3F) == 2 || (unit.flags >> 4 & 0x3F) >= 4 && (unit.flags >> 4 & 0x3F) <= 7 || (unit.flags >> 4 & 0x3F) == 22)) {
                 unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.bonuses[0][0] / 100);
             }
-            if (this.world.bonuses[1][1] == 1 && ((unit.flags >> 4 & 0x3F) == 20 || (unit.flags >> 4 & 0x3F) == 21)) {
+            if (this.world.bonuses[1][1] == 1 && ((unit.flags >> 4 & 0x3F) == 20 || (unit.flags >> 4 & 0x3F) == 31)) {
                 unit.pos[13] += (short)((unit.pos[13] << 1) * this.world.bonuses[1][0] / 100);
             }
             if (this.world.bonuses[2][1] == 1 && ((unit.flags >> 4 & 0x3F) == 12 || (unit.flags >> 4 & 0x3F) == 13)) {

@@ -154,10 +154,7 @@ public final class Hero extends Actor {
                 break;
             }
             case 48:
-                // the mount is the shop's: only its owner rides, and anyone mounted gets off
-                if (mounted || game.util.purchased[7] == 1) {
-                    game.skillManager.castSkill((byte) state[9]);
-                }
+                game.skillManager.castSkill((byte) state[9]);
                 game.util.clearKeys();
                 break;
             default:

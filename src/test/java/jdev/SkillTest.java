@@ -63,7 +63,6 @@ public class SkillTest {
     @Test
     public void theMountIsRefusedOnAListedMapAndRiddenInTheVillage() {
         final GameCanvas game = Emulator.play(1);
-        game.util.purchased[7] = 1;
         Emulator.resume();
         tap(48);
         Emulator.answer(-5);
@@ -83,7 +82,6 @@ public class SkillTest {
         tap(48);
         Emulator.frames(2);
         assertFalse(SkillManager.toggled);
-        game.util.purchased[7] = 0;
     }
 
     @Test

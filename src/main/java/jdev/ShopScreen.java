@@ -246,7 +246,7 @@ public final class ShopScreen extends GameScreen
 							MessageDispatcher.getDialog(main).show("Này công năng sẽ ở nội Dung cốt truyện mở ra phía sau c\u01a1\u0309i m\u01a1\u0309", null, 2);
 						break;
 					}
-					if(game.cooldowns[8] <= 0 && main.checkScript(11, " IF12", 1, 8))
+					if(game.purchased[7] != 1 && game.cooldowns[8] <= 0 && main.checkScript(11, " IF12", 1, 8))
 					{
 						game.purchased[7] = 1;
 						dialog = new ItemDialog(main);
@@ -264,11 +264,9 @@ public final class ShopScreen extends GameScreen
 					break;
 
 				case 8:
-					game.purchased[4] = 1;
-					dialog = new ItemDialog(main);
-					dialog.show();
-					dialog = null;
-					if(MessageDispatcher.getDialog(main).confirm("Pha\u0309i chăng cần yêu cầu tốn 15000 ngân lượng Mua bảo rương giải khóa", 0))
+					if(game.purchased[4] == 1)
+						MessageDispatcher.getDialog(main).show("Đã Mua bảo rương giải khóa", null, 2);
+					else if(MessageDispatcher.getDialog(main).confirm("Pha\u0309i chăng cần yêu cầu tốn 15000 ngân lượng Mua bảo rương giải khóa", 0))
 						if(main.player.gold >= 15000)
 						{
 							main.player.gold -= 15000;
@@ -281,8 +279,6 @@ public final class ShopScreen extends GameScreen
 						{
 							MessageDispatcher.getDialog(main).show("Ngân lượng chưa đủ!", null, 2);
 						}
-					if(game.purchased[4] == 1)
-						MessageDispatcher.getDialog(main).show("Đã Mua bảo rương giải khóa", null, 2);
 					break;
 
 				case 9:

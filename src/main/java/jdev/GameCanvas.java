@@ -136,7 +136,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long begin = System.currentTimeMillis();
-            frame();
+            try {
+                frame();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             long rest = TextUtil.delay - (System.currentTimeMillis() - begin);
             if (rest > 0) {
                 TextUtil.pause((int) rest);

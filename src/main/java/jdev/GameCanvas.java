@@ -92,8 +92,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         texts = TextUtil.readTexts("/messages.txt");
         String[][] data = TextUtil.readTable("/game.txt");
         Vector found = new Vector();
+        Vector quests = new Vector();
         for (int i = 0; i < data.length; i++) {
-            if (data[i][0].equals("achv")) {
+            if (data[i][0].equals("quest")) {
+                int[] v = TextUtil.parseInts(data[i][1] + "," + data[i][2] + "," + data[i][3]);
+                quests.addElement(new byte[]{0, (byte) v[0], (byte) v[1], (byte) v[2], 0});
+            } else if (data[i][0].equals("achv")) {
                 found.addElement(TextUtil.parseInts(data[i][1] + "," + data[i][2] + "," + data[i][3]));
             } else if (data[i][0].equals("status")) {
                 int[] v = TextUtil.parseInts(data[i][1]);
@@ -105,22 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         achievements = new int[found.size()][];
         found.copyInto(achievements);
-        slots = quests();
-    }
-
-    // the quest slots as the data defines them, none taken
-    private static byte[][] quests() {
-        String[][] data = TextUtil.readTable("/game.txt");
-        Vector rows = new Vector();
-        for (int i = 0; i < data.length; i++) {
-            if (data[i][0].equals("quest")) {
-                int[] v = TextUtil.parseInts(data[i][1] + "," + data[i][2] + "," + data[i][3]);
-                rows.addElement(new byte[]{0, (byte) v[0], (byte) v[1], (byte) v[2], 0});
-            }
-        }
-        byte[][] result = new byte[rows.size()][];
-        rows.copyInto(result);
-        return result;
+        slots = new byte[quests.size()][];
+        quests.copyInto(slots);
     }
 
     // opens the menu and starts the game thread
@@ -231,12 +221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     void newGame() {
         cells = new byte[256][];
         scene = new int[6];
-        slots = quests();
+        for (int i = 0; i < slots.length; i++) {
+            slots[i][0] = 0;
+            slots[i][4] = 0;
+        }
         bonuses = new byte[8][2];
         killCount = beastKills = spiritKills = golemKills = 0;
         mapId = -1;
         SkillManager.toggled = false;
-        camera = new Camera(this);
         new Hero(this);
     }
 

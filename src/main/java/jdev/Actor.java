@@ -1215,7 +1215,7 @@ public class Actor {
 				dataInputStream.read(skills[i]);
 			}
 			final byte dropCount;
-			// A zero count means "no drops" and leaves drops null, matching save.
+			// A zero count means "no rows" and leaves extraTable null, matching save.
 			if ((dropCount = dataInputStream.readByte()) != 0) {
 				extraTable = new byte[dropCount][];
 				for (int j = 0; j < dropCount; ++j) {

@@ -185,7 +185,7 @@ public final class MenuScreen extends GameScreen
                     }
                 }
                 this.selection = (byte)TextUtil.moveCursor(this.selection, this.itemCount, n, 6);
-                // Guards against moveSelection returning a value past the last item.
+                // Guards against moveCursor returning a value past the last item.
                 if (this.selection > this.itemCount - 1) {
                     this.selection = 0;
                 }

@@ -3,7 +3,7 @@ package jdev;
 import java.util.Vector;
 
 /**
- * Runs packed-int event scripts and drives monster AI for one GameEngine. Each script word packs
+ * Runs packed-int event scripts and drives monster AI for one GameCanvas. Each script word packs
  * fields by bit position: bits 28-31 event type, bits 24-27 orientation filter (0 matches any),
  * bits 20-23 opcode, the low 20 bits operands.
  */
@@ -96,7 +96,7 @@ public final class ScriptRunner {
                                             // image; 1 and above pick frame index-1.
                                             if (portraitIndex > 0) {
                                                 int tableIndex = 0;
-                                                // Searches tables[1] for the first tile whose flag
+                                                // Searches effectIds[1] for the first sprite whose
                                                 // bits 4-9 equal 51; when none match, entry 0 is
                                                 // used.
                                                 for (int j = 0; j < game.effectIds[1].length; j++) {
@@ -308,7 +308,7 @@ public final class ScriptRunner {
                                 int tileX = (scriptData[i] >> 6) & 63;
                                 int tileY = scriptData[i] & 63;
                                 // Converts tile coordinates to pixel coordinates, then pans at
-                                // speed 16 with lockedAction set, so monster updates during the
+                                // speed 16 with busy set, so monster updates during the
                                 // pan only stop or halt.
                                 game.tileToPixel(tileX, tileY, coord);
                                 game.busy = true;
@@ -339,7 +339,7 @@ public final class ScriptRunner {
                                     game.camera.counter = 0;
                                     game.camera.done = false;
                                     if (steps != 0) {
-                                        // Both wait loops depend on endTurn advancing turnManager;
+                                        // Both wait loops depend on endTurn advancing the camera;
                                         // if it never changes the counter, they do not end.
                                         while (game.camera.counter < 40 && !game.camera.done) {
                                             endTurn(true, true);
@@ -376,9 +376,9 @@ public final class ScriptRunner {
                         }
                     }
                     case 5: {
-                        // place the source actor and set its facing
+                        // set the source actor's id, stats and facing
                         if (sourceActor != null) {
-                            // Operands: state[13] id bits 14-19, x bits 8-13, y bits 2-7, facing
+                            // Operands: state[13] id bits 14-19, level bits 8-13, actor type bits 2-7, facing
                             // bits 0-1. Does nothing when there is no source actor.
                             int temp4 = (scriptData[i] >> 14) & 63;
                             int temp5 = (scriptData[i] >> 8) & 63;
@@ -481,8 +481,8 @@ public final class ScriptRunner {
                                 // When expected is 1, a slot value of 2 also counts as a match.
                                 if (expected == 1) {
                                     if (game.slots[slot][0] == expected || game.slots[slot][0] == 2) {
-                                        // Goes through game.runner instead of this; it is the same
-                                        // as the other branches only when game.runner is this
+                                        // Goes through game.scriptRunner instead of this; it is the same
+                                        // as the other branches only when game.scriptRunner is this
                                         // instance.
                                         game.scriptRunner.runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
                                         continue;
@@ -613,8 +613,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * When z is true, runs the map's first script with orientation from spawnAt(-1, ...) and
-     * labels[0] as texts, skipped when the map has no scripts. When z is false, runs the global
+     * When z is true, runs the map's first script with orientation from scriptOffset(-1, ...) and
+     * scriptVars[0] as texts, skipped when the map has no scripts. When z is false, runs the global
      * script with the scene value as both orientation and target.
      */
     public final void applyMove(int i, boolean z) {
@@ -653,7 +653,7 @@ public final class ScriptRunner {
     /**
      * Advances one frame while a script blocks: updates the player, optionally refreshes the view,
      * rebuilds the render list, ticks timer 0 and sleeps 50 ms. runHandlers true keeps the camera
-     * on targetX/targetY; otherwise the turn manager is notified unless scouting.
+     * on targetX/targetY; otherwise the camera tracks the player unless animating.
      */
     final void endTurn(boolean runHandlers, boolean lightweight) {
         game.player.comboCount = 0;
@@ -733,7 +733,7 @@ public final class ScriptRunner {
                     return;
                 }
                 default: {
-                    // While a camera pan holds lockedAction, monsters only stop if flags bit 0 is
+                    // While a camera pan holds busy, monsters only stop if flags bit 0 is
                     // set, and do nothing else.
                     if (game.busy) {
                         if ((flags & 1) != 0) {
@@ -1683,7 +1683,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * Runs a path search to the goal and stores the result as the actor's new pathQueue. Does
+     * Runs a path search to the goal and stores the result as the actor's new path. Does
      * nothing when there is no pathBuffer.
      */
     final void updateVisibility(Actor actor, byte goalX, byte goalY) {

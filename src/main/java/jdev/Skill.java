@@ -331,7 +331,7 @@ public final class Skill
         if (unit == null) {
             return;
         }
-        // The player is immune while skillCooldown is positive.
+        // The player is immune while stealth is positive.
         if (this.world.player.stealth > 0 && unit == this.world.player) {
             return;
         }
@@ -486,7 +486,7 @@ public final class Skill
         int random = 10;
         final int random2 = this.world.random(100);
         int n2 = 0;
-        // Bonus crit chance from aimed[0][4] only when that value is a positive multiple of 3. For
+        // Bonus crit chance from equipment[0][4] only when that value is a positive multiple of 3. For
         // example, 6 gives (1+2)×5 = 15.
         if (unit != this.world.player && this.world.player.equipment[0][4] % 3 == 0 && this.world.player.equipment[0][4] > 0) {
             n2 = (1 + this.world.player.equipment[0][4] / 3) * 5;
@@ -504,7 +504,7 @@ public final class Skill
                 // Reduces the damage by pos[12] percent. The flag n == 1 bypasses this.
                 unit.pos[13] = (short)(this.shorts[4] - this.shorts[4] * unit.pos[12] / 100);
             }
-            // Adds twice attackTable[3][1] percent. For example, 10 gives +20%.
+            // Adds twice skills[3][1] percent. For example, 10 gives +20%.
             unit.pos[13] = (short)(unit.pos[13] + (unit.pos[13] << 1) * this.world.player.skills[3][1] / 100);
             if (this.world.player.equipment[0][4] % 3 == 1) {
                 final int n3 = this.world.player.equipment[0][4] / 3;

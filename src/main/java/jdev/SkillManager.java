@@ -22,7 +22,7 @@ public final class SkillManager {
     }
 
     protected final void cast(int x, int y, int level, int skillType, int duration, Actor owner) {
-        // If no sprite matches skillType, slot 0 of idTable[1] is used.
+        // If no sprite matches skillType, slot 0 of effectIds[1] is used.
         int slotIdx = 0;
         // Type is bits 4 to 9 of the sprite attributes. For example, attrs 0x2A5 gives (0x2A5 >>
         // 4) & 63 = 42.
@@ -86,7 +86,7 @@ public final class SkillManager {
                     // This is a 14 by 14 box centred on the spawn's pixel position. For example, a
                     // spawn at (100, 60) gives the box (93, 53, 107, 67).
                     short[] arrs3 = new short[]{(short)(arrs[1] - 7), (short)(arrs[2] - 7), (short)(arrs[1] + 7), (short)(arrs[2] + 7)};
-                    // A pending spawn is removed only when the player overlaps it and setStat
+                    // A pending spawn is removed only when the player overlaps it and changeItem
                     // accepts it. Otherwise it stays queued.
                     if (!this.game.player.overlaps(arrs3) || !this.game.player.changeItem(arrs[0], arrs[3], arrs[4], true)) continue;
                     this.pendingSpawns.removeElementAt(i);
@@ -319,7 +319,7 @@ public final class SkillManager {
     /**
      * When delta is 7 or less, pursuit moves by one in the sign's direction. When delta is above
      * 7, it changes only if frameTick[remaining][2] crosses zero. When player is false, the count
-     * is capped at attackSeq and false is returned on capping.
+     * is capped at bagSlots and false is returned on capping.
      */
     final boolean adjustCounter(int remaining, int delta, int isPlayerAction, boolean player) {
         if (delta > 7) {
@@ -372,7 +372,7 @@ public final class SkillManager {
                 break;
             }
             case 1: {
-                // Here targetType indexes idTable[1] directly. aux becomes state[13] and codeLen
+                // Here targetType indexes effectIds[1] directly. aux becomes state[13] and codeLen
                 // becomes state[8].
                 Actor inst = new Actor(this.game);
                 short id = this.game.effectIds[1][targetType];
@@ -642,7 +642,7 @@ public final class SkillManager {
                     break;
                 }
                 // Type 3 tears the session down. Effects are marked dead rather than removed, so
-                // their slots can be reused by spawnSummon.
+                // their slots can be reused by cast.
                 if (targetType != 3) break;
                 this.itemData.pendingClear = false;
                 this.itemData.release(this.game);
@@ -810,7 +810,7 @@ public final class SkillManager {
 
     /**
      * With no sprite of the given type, slot 0 is used. Mode 1 links linkedId into the first empty
-     * summonIds entry and starts action 64. Other modes set rageId only if it is unset.
+     * minionIds entry and starts action 64. Other modes set totemId only if it is unset.
      */
     final void summon(int type, int team, int level, int px, int py, int statValue, int mode, int linkedId) {
         Actor m = new Actor(this.game);

@@ -1,26 +1,10 @@
 package jdev;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Page 6: who made the game, from text block 6; up and down scroll it.
+ * Page 6: who made the game, from text block 6.
  */
-final class CreditScreen extends GameScreen {
-    final String[] lines;
-
+final class CreditScreen extends HelpScreen {
     CreditScreen(GameCanvas main) {
-        super(main);
-        lines = pageText(game.texts[6]);
-    }
-
-    void paint(Graphics g) {
-        drawLines(g, lines, selection, -1);
-    }
-
-    void handleKey(int key, int count) {
-        if (!back(key)) {
-            selection = (byte) TextUtil.moveCursor(selection, lines.length, key, 6);
-            game.clearKeys();
-        }
+        super(main, 6);
     }
 }

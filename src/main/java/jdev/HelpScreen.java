@@ -5,12 +5,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Page 4: how to play, from text block 5; up and down scroll it.
  */
-final class HelpScreen extends GameScreen {
+class HelpScreen extends GameScreen {
     final String[] lines;
 
     HelpScreen(GameCanvas main) {
+        this(main, 5);
+    }
+
+    // a page of the text of a block
+    HelpScreen(GameCanvas main, int block) {
         super(main);
-        lines = pageText(game.texts[5]);
+        lines = pageText(game.texts[block]);
     }
 
     void paint(Graphics g) {

@@ -9,23 +9,18 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class CombatTest {
-    private static void tap(int key) {
-        Emulator.game.keyPressed(key);
-        Emulator.game.keyReleased(key);
-    }
-
     @Test
     public void aComboStepChainsOnlyWhenFireIsPressedDuringTheAttack() {
         GameCanvas game = Emulator.play(0);
         Hero hero = game.player;
-        tap(-5);
+        Emulator.tap(-5);
         Emulator.frames(1);
         assertEquals(3, hero.state[10]);
         Emulator.frames(8);
         assertEquals("no press: back to idle", 0, hero.state[10]);
-        tap(-5);
+        Emulator.tap(-5);
         Emulator.frames(2);
-        tap(-5);
+        Emulator.tap(-5);
         Emulator.frames(5);
         assertEquals(3, hero.state[10]);
         assertEquals("the second step of the combo", 1, hero.state[12]);
@@ -44,7 +39,7 @@ public class CombatTest {
         game.player.setAction(0, 0, 0);
         game.beastKills = 4;
         Emulator.resume();
-        tap(-5);
+        Emulator.tap(-5);
         Emulator.answer(-5);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -108,6 +108,34 @@ final class Emulator {
         press(key);
     }
 
+    static void waitForNoDialog() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !MessageDispatcher.getDialog(game).open;
+            }
+        });
+        TextUtil.pause(150);
+    }
+
+    // pressed and released, for the next frame to take
+    static void tap(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+    }
+
+    // walks the hero from tile (x, y) with an arrow key held until a dialog opens
+    static void bump(int x, int y, int key) {
+        stop();
+        game.tileToPixel(x, y, game.player.pos);
+        game.player.state[0] = (byte) x;
+        game.player.state[1] = (byte) y;
+        game.player.setAction(0, 0, 0);
+        resume();
+        game.keyPressed(key);
+        waitForDialog();
+        game.keyReleased(key);
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.frame();

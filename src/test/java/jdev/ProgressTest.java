@@ -6,28 +6,6 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class ProgressTest {
-    private static void waitForNoDialog() {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !MessageDispatcher.getDialog(Emulator.game).open;
-            }
-        });
-        TextUtil.pause(150);
-    }
-
-    // walks the hero from tile (x, y) in a direction until a dialog opens
-    static void bump(int x, int y, int key) {
-        GameCanvas game = Emulator.stop();
-        game.tileToPixel(x, y, game.player.pos);
-        game.player.state[0] = (byte) x;
-        game.player.state[1] = (byte) y;
-        game.player.setAction(0, 0, 0);
-        Emulator.resume();
-        game.keyPressed(key);
-        Emulator.waitForDialog();
-        game.keyReleased(key);
-    }
-
     @Test
     public void aSavedGameComesBackWithItsHeroAndUnits() {
         GameCanvas game = Emulator.play(1);
@@ -57,7 +35,7 @@ public class ProgressTest {
     @Test
     public void aQuestIsTakenCompletedAndRewarded() {
         GameCanvas game = Emulator.play(0);
-        bump(5, 7, -1);
+        Emulator.bump(5, 7, -1);
         Emulator.answer(-5);
         Emulator.answer(-5);
         Emulator.waitFor(new Emulator.Condition() {
@@ -68,13 +46,13 @@ public class ProgressTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.answer(-5);
-        waitForNoDialog();
+        Emulator.waitForNoDialog();
         assertEquals("taken", 1, game.slots[0][0]);
         game.player.changeItem(8, 0, 3, true);
         assertEquals("done", 2, game.slots[0][0]);
-        bump(5, 7, -1);
+        Emulator.bump(5, 7, -1);
         Emulator.answer(-5);
-        waitForNoDialog();
+        Emulator.waitForNoDialog();
         assertEquals("rewarded", 6, game.slots[0][0]);
         assertEquals(500, game.player.gold);
         assertEquals(0, game.player.frameTick[7][2]);
@@ -93,21 +71,21 @@ public class ProgressTest {
         Emulator.press(-5);
         Emulator.answer(-5);
         Emulator.answer(-5);
-        waitForNoDialog();
+        Emulator.waitForNoDialog();
         assertEquals(0, game.util.purchased[4]);
         assertEquals(14000, game.player.gold);
         game.player.gold = 16000;
         Emulator.press(-5);
         Emulator.answer(-5);
         Emulator.answer(-5);
-        waitForNoDialog();
+        Emulator.waitForNoDialog();
         assertEquals(1, game.util.purchased[4]);
         assertEquals(1000, game.player.gold);
         Emulator.press(-7);
         Emulator.press(-7);
-        bump(3, 23, -2);
+        Emulator.bump(3, 23, -2);
         Emulator.press(-5);
-        waitForNoDialog();
+        Emulator.waitForNoDialog();
         assertEquals("the gem", 1, game.player.frameTick[8][2]);
         game.util.purchased[4] = 0;
     }

@@ -6,38 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 public class ScriptTest {
-    // walks the hero from tile (x, y) in a direction until a dialog opens
-    private static void bump(int x, int y, int key) {
-        GameCanvas game = Emulator.stop();
-        game.tileToPixel(x, y, game.player.pos);
-        game.player.state[0] = (byte) x;
-        game.player.state[1] = (byte) y;
-        game.player.setAction(0, 0, 0);
-        Emulator.resume();
-        game.keyPressed(key);
-        Emulator.waitForDialog();
-        game.keyReleased(key);
-    }
-
     @Test
     public void theVillagersChoiceLeadsToItsBranchAndTheNextTalkDiffers() {
         GameCanvas game = Emulator.play(0);
         Actor villager = Emulator.unit(1);
-        bump(10, 11, -1);
+        Emulator.bump(10, 11, -1);
         assertEquals("the pan reached the speaker", villager.pos[1], game.targetY);
         Emulator.answer(-5);
         Emulator.answer(-5);
         Emulator.answer(-5);
         Emulator.answer(-5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !MessageDispatcher.getDialog(Emulator.game).open;
-            }
-        });
+        Emulator.waitForNoDialog();
         assertEquals("two potions", 2, game.player.frameTick[5][2]);
         assertEquals(100, game.player.gold);
         assertEquals(2, game.scriptOffset(0, 1, 0, false));
-        bump(10, 11, -1);
+        Emulator.bump(10, 11, -1);
         Emulator.answer(-5);
         TextUtil.pause(200);
         assertEquals("no second gift", 2, game.player.frameTick[5][2]);
@@ -61,7 +44,7 @@ public class ScriptTest {
     public void theGatesWarpToTheFieldAndBackAndTheVariablesStay() {
         final GameCanvas game = Emulator.play(0);
         game.scriptOffset(0, 1, 2, true);
-        bump(11, 17, -2);
+        Emulator.bump(11, 17, -2);
         Emulator.press(-5);
         Emulator.answer(-5);
         Emulator.answer(-5);
@@ -81,7 +64,7 @@ public class ScriptTest {
                 return game.camera.counter == 0;
             }
         });
-        bump(15, 1, -1);
+        Emulator.bump(15, 1, -1);
         Emulator.press(-5);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -7,23 +7,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SkillTest {
-    private static void tap(int key) {
-        Emulator.game.keyPressed(key);
-        Emulator.game.keyReleased(key);
-    }
-
     @Test
     public void aSkillKeyPaysItsCostAndIsRefusedWithoutIt() {
         GameCanvas game = Emulator.play(0);
         Hero hero = game.player;
         hero.pos[4] = 5;
-        tap(49);
+        Emulator.tap(49);
         Emulator.frames(1);
         assertEquals("skill 13 costs 6", 0, hero.state[10]);
         assertEquals(5, hero.pos[4]);
         hero.pos[4] = 20;
         hero.setAction(1, 1, 0);
-        tap(49);
+        Emulator.tap(49);
         Emulator.frames(1);
         assertEquals(6, hero.state[10]);
         assertEquals(14, hero.pos[4]);
@@ -64,11 +59,11 @@ public class SkillTest {
     public void theMountIsRefusedOnAListedMapAndRiddenInTheVillage() {
         final GameCanvas game = Emulator.play(1);
         Emulator.resume();
-        tap(48);
+        Emulator.tap(48);
         Emulator.answer(-5);
         assertFalse(SkillManager.toggled);
         Emulator.play(0);
-        tap(48);
+        Emulator.tap(48);
         Emulator.frames(2);
         assertTrue(SkillManager.toggled);
         assertEquals(12, game.player.state[10]);
@@ -79,7 +74,7 @@ public class SkillTest {
         assertEquals("riding is action 11", 11, game.player.state[10]);
         assertEquals("twice the walking step, from the second frame on", x + 2 * 8, game.player.pos[0]);
         Emulator.frames(1);
-        tap(48);
+        Emulator.tap(48);
         Emulator.frames(2);
         assertFalse(SkillManager.toggled);
     }

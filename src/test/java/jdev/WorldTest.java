@@ -15,11 +15,7 @@ public class WorldTest {
         Emulator.press(-5);
         Emulator.answer(-5);
         Emulator.answer(-5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !MessageDispatcher.getDialog(Emulator.game).open;
-            }
-        });
+        Emulator.waitForNoDialog();
         assertEquals(0, game.mapId);
         assertEquals(0, game.messages.size());
         assertEquals(11, game.player.state[0]);

@@ -74,6 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean inMenu;
     boolean paused;
     boolean invert;
+    // the engine's messages
     String[] texts;
     // {category, threshold, percent}
     int[][] achievements;

@@ -54,6 +54,32 @@ public class CombatTest {
     }
 
     @Test
+    public void theHerosHitKnocksABeastBackInTheDirectionOfTheHit() throws Exception {
+        GameCanvas game = Emulator.play(1);
+        Actor beast = Emulator.unit(3);
+        game.units.removeAllElements();
+        game.units.addElement(beast);
+        beast.hp[0] = beast.hp[1] = 30000;
+        game.tileToPixel(beast.state[0] - 1, beast.state[1], game.player.pos);
+        game.player.setAction(1, 1, 0);
+        Emulator.tap(-5);
+        for (int i = 0; i < 20 && beast.state[10] != 8; i++) {
+            game.frame();
+        }
+        assertEquals("hit", 8, beast.state[10]);
+        int x = beast.pos[0];
+        int y = beast.pos[1];
+        for (int i = 0; i < 20 && beast.state[10] == 8; i++) {
+            game.frame();
+        }
+        assertTrue("pushed right, away from the hero", beast.pos[0] >= x + 20);
+        assertEquals(y, beast.pos[1]);
+        java.lang.reflect.Field knockback = Actor.class.getDeclaredField("knockbackType");
+        knockback.setAccessible(true);
+        assertEquals(0, knockback.getByte(beast));
+    }
+
+    @Test
     public void aMonsterWandersOutOfSightAndComesToAttackInSight() {
         GameCanvas game = Emulator.play(1);
         Actor beast = Emulator.unit(3);

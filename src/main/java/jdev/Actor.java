@@ -1422,7 +1422,7 @@ public class Actor {
 					// Entries whose lifetime reached 0 are dropped.
 					for (int k = 0; k < damageNumbers.size(); ++k) {
 						if (((short[])damageNumbers.elementAt(k))[1] <= 0) {
-							damageNumbers.removeElementAt(k);
+							damageNumbers.removeElementAt(k--);
 						}
 					}
 				}
@@ -2457,7 +2457,7 @@ public class Actor {
 						actor.pos[13] += (short)((actor.pos[13] << 1) * game.bonuses[4][0] / 100);
 					}
 					if (game.mapId == 139) {
-						actor.pos[13] *= 200;
+						actor.pos[13] = (short)Math.min(actor.pos[13] * 200, 9999);
 					}
 					actor.pos[13] = (short)(actor.pos[13] * n5 / 10);
 					if (actor.pos[13] < 0) {
@@ -2644,13 +2644,13 @@ public class Actor {
 						&& game.random(100) < ((actor.dodgeTimer > 0) ? (30 + actor.modifiers[1]) : (int) actor.modifiers[1]) && n == 3) {
 					actor.directionTo(array2, this.pos[0], this.pos[1]);
 					actor.setAction(array2[4], array2[4], 28);
-					return;
+					continue;
 				}
 				if ((actor.flags >> 4 & 0x3F) == 4 && (actor.blockTimer > 0 || actor.modifiers[1] > 0)
 						&& game.random(100) < ((actor.blockTimer > 0) ? (30 + actor.modifiers[1]) : (int) actor.modifiers[1]) && n == 3) {
 					actor.directionTo(array2, this.pos[0], this.pos[1]);
 					actor.setAction(array2[4], array2[4], 28);
-					return;
+					continue;
 				}
 				if ((guarding && actor.parryCharges > 0) || (actor.flags >> 4 & 0x3F) == 6) {
 					if ((actor.flags >> 4 & 0x3F) != 6) {
@@ -2659,7 +2659,7 @@ public class Actor {
 						// The step goes to the reverse of the facing, (d + 2) mod 4.
 						actor.moveTo(10, (actor.state[11] % 4 + 2 > 3) ? (int) (byte)(actor.state[11] % 4 - 2) : (int) (byte)(actor.state[11] % 4 + 2));
 						actor.setAction(array2[4], array2[4], 30);
-						return;
+						continue;
 					}
 					final byte b3 = (actor.state[11] % 4 + 2 > 3) ? (byte)(actor.state[11] % 4 - 2) : (byte)(actor.state[11] % 4 + 2);
 					int n6;
@@ -2672,7 +2672,7 @@ public class Actor {
 						actor.directionTo(array2, this.pos[0], this.pos[1]);
 						actor.moveTo(10, b3);
 						actor.setAction(array2[4], array2[4], 30);
-						return;
+						continue;
 					}
 				}
 				if (n4 == 1) {

@@ -62,11 +62,14 @@ public class CombatTest {
         beast.hp[0] = beast.hp[1] = 30000;
         game.tileToPixel(beast.state[0] - 1, beast.state[1], game.player.pos);
         game.player.setAction(1, 1, 0);
+        game.mapId = 139;
+        game.player.pos[21] = 400;
         Emulator.tap(-5);
         for (int i = 0; i < 20 && beast.state[10] != 8; i++) {
             game.frame();
         }
         assertEquals("hit", 8, beast.state[10]);
+        assertEquals("on map 139 a strong hit is 200 times, kept to 9999", 30000 - 9999, beast.hp[0]);
         int x = beast.pos[0];
         int y = beast.pos[1];
         for (int i = 0; i < 20 && beast.state[10] == 8; i++) {

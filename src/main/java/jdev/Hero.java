@@ -148,13 +148,13 @@ public final class Hero extends Actor {
                 final byte skill = seedKeys[key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : 3];
                 if (skill >= 0) {
                     state[44] = skill;
-                    game.skillManager.applyStatus(this, skills[skill], (byte) state[9]);
+                    game.skillManager.applyStatus(this, skills[skill], state[9]);
                 }
                 game.util.clearKeys();
                 break;
             }
             case 48:
-                game.skillManager.castSkill((byte) state[9]);
+                game.skillManager.castSkill(state[9]);
                 game.util.clearKeys();
                 break;
             default:

@@ -31,9 +31,9 @@ public final class MenuScreen extends GameScreen
         try {
             this.itemCount = 8;
             this.itemOrigin = new short[2];
-            this.itemOrigin = this.game.getAnchor(null, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 0);
+            this.itemOrigin = this.game.getAnchor(null, this.game.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 0);
             // The vertical gap between items is measured from the layout offsets of items 0 and 1.
-            this.itemSpacing = this.game.getAnchor(null, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), 0, 1)[1] - this.itemOrigin[1];
+            this.itemSpacing = this.game.getAnchor(null, this.game.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 1)[1] - this.itemOrigin[1];
             // A saved cursor above 0 means returning from a sub screen, so the menu reopens it
             // directly.
             if (MenuScreen.savedSelection > 0) {
@@ -53,7 +53,7 @@ public final class MenuScreen extends GameScreen
     
     final void paint(final Graphics graphics) {
         try {
-            this.game.drawSprite(graphics, this.game.sprites, (int)(TextUtil.screenWidth / 2), (int)(TextUtil.screenHeight / 2), this.selection, -1, null);
+            this.game.drawSprite(graphics, this.game.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.selection, -1, null);
             for (int i = 0; i < this.itemCount; ++i) {
                 // The selected item is drawn 5 pixels further right.
                 this.game.drawSprite(graphics, this.game.sprites, this.itemOrigin[0] - 2 + ((this.selection == i) ? 5 : 0), this.itemOrigin[1] + i * this.itemSpacing, 10, i, null);

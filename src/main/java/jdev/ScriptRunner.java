@@ -659,12 +659,9 @@ public final class ScriptRunner {
         game.player.comboCount = 0;
         game.player.bossBarTimer = 0;
         game.bossBarShown = false;
-        GameCanvas game2 = game;
-        Actor actor = game2.player;
-        actor.update(-1, 0);
+        game.player.update(-1, 0);
         if (!lightweight) {
-            GameCanvas game3 = game;
-            game3.setPhase(-1, 0);
+            game.setPhase(-1, 0);
             game.refreshView();
         }
         if (runHandlers) {
@@ -806,7 +803,7 @@ public final class ScriptRunner {
                                         } else {
                                             actor.state[27] = actor.state[0];
                                         }
-                                        moveToward(actor, (byte) actor.state[27], (byte) actor.state[28]);
+                                        moveToward(actor, actor.state[27], actor.state[28]);
                                         return;
                                     }
                                     actor.state[4] = (byte) (game.random(5) + 5);

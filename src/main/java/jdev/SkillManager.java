@@ -677,7 +677,7 @@ public final class SkillManager {
                     Actor u;
                     // Units whose state[8] matches receive shadow frame set value1. A value1 of 5
                     // or more clears it.
-                    if (((Actor)this.game.units.elementAt(i)).frames == null || ((Actor)(u = (Actor)this.game.units.elementAt(i))).state[8] != targetIdx) continue;
+                    if (((Actor)this.game.units.elementAt(i)).frames == null || (u = (Actor)this.game.units.elementAt(i)).state[8] != targetIdx) continue;
                     if (value1 < 5) {
                         int shadowIdx = 0;
                         for (int j = 0; j < this.game.effectIds[1].length; ++j) {
@@ -795,7 +795,7 @@ public final class SkillManager {
                 // Only the first matching unit is changed, because both branches break.
                 for (i = 0; i < this.game.units.size(); ++i) {
                     Actor u;
-                    if (((Actor)this.game.units.elementAt(i)).frames == null || ((Actor)(u = (Actor)this.game.units.elementAt(i))).state[8] != targetIdx) continue;
+                    if (((Actor)this.game.units.elementAt(i)).frames == null || (u = (Actor)this.game.units.elementAt(i)).state[8] != targetIdx) continue;
                     u.auraType = (byte)(value1 + 1);
                     if (value2 == 1) {
                         u.auraLoop = true;

@@ -69,13 +69,13 @@ final class DelayActionHandler {
         out.writeInt(h.ranges[1]);
         out.writeShort(h.statPoints);
         out.writeShort(h.bagSlots);
-        out.writeShort(h.pursuit);
+        out.writeShort(h.usedSlots);
         out.write(new byte[]{h.skillLevel, h.rewardBonus, h.rank, h.stage});
         out.write(new byte[]{(byte) (h.unlockedA ? 1 : 0), (byte) (h.unlockedB ? 1 : 0), (byte) (h.unlockedC ? 1 : 0), (byte) (h.unlockedD ? 1 : 0)});
         out.write(h.seedKeys);
         out.write(h.itemsSeen);
-        for (int i = 0; i < h.frameTick.length; i++) {
-            out.write(h.frameTick[i]);
+        for (int i = 0; i < h.bag.length; i++) {
+            out.write(h.bag[i]);
         }
         for (int i = 0; i < h.equipment.length; i++) {
             out.write(h.equipment[i]);
@@ -119,7 +119,7 @@ final class DelayActionHandler {
         h.ranges[1] = in.readInt();
         h.statPoints = in.readShort();
         h.bagSlots = in.readShort();
-        h.pursuit = in.readShort();
+        h.usedSlots = in.readShort();
         byte[] values = new byte[8];
         in.readFully(values);
         h.skillLevel = values[0];
@@ -132,8 +132,8 @@ final class DelayActionHandler {
         h.unlockedD = values[7] == 1;
         in.readFully(h.seedKeys);
         in.readFully(h.itemsSeen);
-        for (int i = 0; i < h.frameTick.length; i++) {
-            in.readFully(h.frameTick[i]);
+        for (int i = 0; i < h.bag.length; i++) {
+            in.readFully(h.bag[i]);
         }
         for (int i = 0; i < h.equipment.length; i++) {
             in.readFully(h.equipment[i]);

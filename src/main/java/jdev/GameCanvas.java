@@ -585,10 +585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // how many of an item the hero holds
     byte rollReward(int item, boolean a, boolean b) {
-        if (item < 1 || item > player.frameTick.length) {
+        if (item < 1 || item > player.bag.length) {
             return 0;
         }
-        return (byte) Math.min(127, player.frameTick[item - 1][2]);
+        return (byte) Math.min(127, player.bag[item - 1][2]);
     }
 
     // a taken quest whose progress reached its target is done

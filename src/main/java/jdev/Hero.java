@@ -28,9 +28,9 @@ public final class Hero extends Actor {
     int[] ranges = {0, 100};
     short bagSlots = 20;
     // bag slots in use
-    short pursuit;
+    short usedSlots;
     // the bag, a record per item: [0] type, [2] count
-    byte[][] frameTick;
+    byte[][] bag;
     byte skillLevel;
     // the skills on keys 1, 3, 7 and 9, -1 none
     byte[] seedKeys = {13, 6, 5, 14};
@@ -53,7 +53,7 @@ public final class Hero extends Actor {
         game.player = this;
         TextUtil util = game.util;
         itemsSeen = new byte[util.itemTable.length];
-        frameTick = new byte[util.itemTable.length][3];
+        bag = new byte[util.itemTable.length][3];
         allocate(true);
         for (short id = 0; id < util.spriteAttrs.length; id++) {
             if ((util.spriteAttrs[id] >> 4 & 0x3F) == 1) {
@@ -221,20 +221,20 @@ public final class Hero extends Actor {
             return true;
         }
         final int row = id - 1;
-        if (row < 0 || row >= frameTick.length || frameTick[row][2] + amount < 0) {
+        if (row < 0 || row >= bag.length || bag[row][2] + amount < 0) {
             return false;
         }
         // items of a stack above 7 share a slot; others take one each
         final int stack = TextUtil.readField(game.util.itemTable, row, 18, 0, null, false);
         final int steps = stack > 7 ? 1 : Math.abs(amount);
         for (int i = 0; i < steps; i++) {
-            if (!game.skillManager.adjustCounter(row, stack, amount, amount < 0)) {
-                pursuit -= i * (amount > 0 ? 1 : -1);
+            if (!game.skillManager.adjustUsedSlots(row, stack, amount, amount < 0)) {
+                usedSlots -= i * (amount > 0 ? 1 : -1);
                 return false;
             }
         }
-        frameTick[row][0] = (byte) type;
-        frameTick[row][2] += amount;
+        bag[row][0] = (byte) type;
+        bag[row][2] += amount;
         itemsSeen[row] = 1;
         game.refreshQuests();
         return true;
@@ -244,7 +244,7 @@ public final class Hero extends Actor {
         if (type == 4) {
             return gold >= count;
         }
-        return id >= 1 && id <= frameTick.length && frameTick[id - 1][2] >= count;
+        return id >= 1 && id <= bag.length && bag[id - 1][2] >= count;
     }
 
     /**

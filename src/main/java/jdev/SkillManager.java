@@ -317,26 +317,26 @@ public final class SkillManager {
     }
 
     /**
-     * When delta is 7 or less, pursuit moves by one in the sign's direction. When delta is above
-     * 7, it changes only if frameTick[remaining][2] crosses zero. When player is false, the count
+     * When stack is 7 or less, usedSlots moves by one in the sign's direction. When stack is above
+     * 7, it changes only if bag[row][2] crosses zero. When removing is false, the count
      * is capped at bagSlots and false is returned on capping.
      */
-    final boolean adjustCounter(int remaining, int delta, int isPlayerAction, boolean player) {
-        if (delta > 7) {
-            if (isPlayerAction > 0) {
-                if (this.game.player.frameTick[remaining][2] <= 0) {
-                    ++this.game.player.pursuit;
+    final boolean adjustUsedSlots(int row, int stack, int amount, boolean removing) {
+        if (stack > 7) {
+            if (amount > 0) {
+                if (this.game.player.bag[row][2] <= 0) {
+                    ++this.game.player.usedSlots;
                 }
-            } else if (isPlayerAction < 0 && this.game.player.frameTick[remaining][2] + isPlayerAction <= 0) {
-                --this.game.player.pursuit;
+            } else if (amount < 0 && this.game.player.bag[row][2] + amount <= 0) {
+                --this.game.player.usedSlots;
             }
-        } else if (isPlayerAction > 0) {
-            ++this.game.player.pursuit;
+        } else if (amount > 0) {
+            ++this.game.player.usedSlots;
         } else {
-            --this.game.player.pursuit;
+            --this.game.player.usedSlots;
         }
-        if (this.game.player.pursuit > this.game.player.bagSlots && !player) {
-            this.game.player.pursuit = this.game.player.bagSlots;
+        if (this.game.player.usedSlots > this.game.player.bagSlots && !removing) {
+            this.game.player.usedSlots = this.game.player.bagSlots;
             return false;
         }
         return true;

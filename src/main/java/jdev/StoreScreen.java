@@ -16,12 +16,12 @@ final class StoreScreen extends GameScreen {
         Vector lines = new Vector();
         Hero hero = main.player;
         if (hero != null) {
-            lines.addElement(game.getString(7, 8) + hero.gold + "   " + hero.pursuit + "/" + hero.bagSlots);
-            for (int i = 0; i < hero.frameTick.length; i++) {
-                if (hero.frameTick[i][2] > 0) {
+            lines.addElement(game.getString(7, 8) + hero.gold + "   " + hero.usedSlots + "/" + hero.bagSlots);
+            for (int i = 0; i < hero.bag.length; i++) {
+                if (hero.bag[i][2] > 0) {
                     String[] name = {""};
                     TextUtil.readField(game.itemTable, i, 0, 0, name, false);
-                    lines.addElement(name[0] + " x" + hero.frameTick[i][2]);
+                    lines.addElement(name[0] + " x" + hero.bag[i][2]);
                 }
             }
         }

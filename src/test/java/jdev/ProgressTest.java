@@ -26,7 +26,7 @@ public class ProgressTest {
         assertEquals(1234, hero.gold);
         assertEquals(2, hero.state[5]);
         assertEquals(150, hero.ranges[0]);
-        assertEquals(2, hero.frameTick[7][2]);
+        assertEquals(2, hero.bag[7][2]);
         assertEquals(11, game.units.size());
         assertEquals(3, Emulator.unit(3).state[0]);
         assertEquals(2, game.scriptOffset(1, 2, 0, false));
@@ -55,7 +55,7 @@ public class ProgressTest {
         Emulator.waitForNoDialog();
         assertEquals("rewarded", 6, game.slots[0][0]);
         assertEquals(500, game.player.gold);
-        assertEquals(0, game.player.frameTick[7][2]);
+        assertEquals(0, game.player.bag[7][2]);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class ProgressTest {
         Emulator.bump(3, 23, -2);
         Emulator.press(-5);
         Emulator.waitForNoDialog();
-        assertEquals("the gem", 1, game.player.frameTick[8][2]);
+        assertEquals("the gem", 1, game.player.bag[8][2]);
         game.util.purchased[4] = 0;
     }
 

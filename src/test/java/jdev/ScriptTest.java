@@ -17,23 +17,23 @@ public class ScriptTest {
         Emulator.answer(-5);
         Emulator.answer(-5);
         Emulator.waitForNoDialog();
-        assertEquals("two potions", 2, game.player.frameTick[5][2]);
+        assertEquals("two potions", 2, game.player.bag[5][2]);
         assertEquals(100, game.player.gold);
         assertEquals(2, game.scriptOffset(0, 1, 0, false));
         Emulator.bump(10, 11, -1);
         Emulator.answer(-5);
         TextUtil.pause(200);
-        assertEquals("no second gift", 2, game.player.frameTick[5][2]);
+        assertEquals("no second gift", 2, game.player.bag[5][2]);
     }
 
     @Test
     public void aGiftThatDoesNotFitTheBagIsLeftOnTheGround() {
         GameCanvas game = Emulator.play(0);
-        game.player.pursuit = game.player.bagSlots;
+        game.player.usedSlots = game.player.bagSlots;
         // opcode 6: item 6, amount 2 (+ 255), type 0
         int[] script = {6 << 20 | 6 << 12 | (2 + 255) << 3};
         game.scriptRunner.runScript(script, 0, 0, 0, null, null);
-        assertEquals(0, game.player.frameTick[5][2]);
+        assertEquals(0, game.player.bag[5][2]);
         assertEquals(1, game.skillManager.pendingSpawns.size());
         short[] spawn = (short[]) game.skillManager.pendingSpawns.elementAt(0);
         assertEquals(6, spawn[0]);

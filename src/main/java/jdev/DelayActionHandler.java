@@ -72,7 +72,7 @@ final class DelayActionHandler {
         out.writeShort(h.usedSlots);
         out.write(new byte[]{h.skillLevel, h.rewardBonus, h.rank, h.stage});
         out.write(new byte[]{(byte) (h.unlockedA ? 1 : 0), (byte) (h.unlockedB ? 1 : 0), (byte) (h.unlockedC ? 1 : 0), (byte) (h.unlockedD ? 1 : 0)});
-        out.write(h.seedKeys);
+        out.write(h.skillKeys);
         out.write(h.itemsSeen);
         for (int i = 0; i < h.bag.length; i++) {
             out.write(h.bag[i]);
@@ -130,7 +130,7 @@ final class DelayActionHandler {
         h.unlockedB = values[5] == 1;
         h.unlockedC = values[6] == 1;
         h.unlockedD = values[7] == 1;
-        in.readFully(h.seedKeys);
+        in.readFully(h.skillKeys);
         in.readFully(h.itemsSeen);
         for (int i = 0; i < h.bag.length; i++) {
             in.readFully(h.bag[i]);

@@ -33,7 +33,7 @@ public final class Hero extends Actor {
     byte[][] bag;
     byte skillLevel;
     // the skills on keys 1, 3, 7 and 9, -1 none
-    byte[] seedKeys = {13, 6, 5, 14};
+    byte[] skillKeys = {13, 6, 5, 14};
     byte rewardBonus;
     byte rank;
     byte stage;
@@ -145,7 +145,7 @@ public final class Hero extends Actor {
             case 51:
             case 55:
             case 57: {
-                final byte skill = seedKeys[key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : 3];
+                final byte skill = skillKeys[key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : 3];
                 if (skill >= 0) {
                     state[44] = skill;
                     game.skillManager.applyStatus(this, skills[skill], state[9]);

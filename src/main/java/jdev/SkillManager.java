@@ -579,52 +579,52 @@ public final class SkillManager {
                         break;
                     }
                     if (target == 2) {
-                        this.game.player.seedKeys[0] = 13;
+                        this.game.player.skillKeys[0] = 13;
                         this.game.player.skills[13][1] = 1;
                         break;
                     }
                     if (target == 3) {
-                        this.game.player.seedKeys[0] = 16;
-                        this.game.player.seedKeys[1] = -1;
-                        this.game.player.seedKeys[2] = -1;
-                        this.game.player.seedKeys[3] = -1;
+                        this.game.player.skillKeys[0] = 16;
+                        this.game.player.skillKeys[1] = -1;
+                        this.game.player.skillKeys[2] = -1;
+                        this.game.player.skillKeys[3] = -1;
                         this.game.player.changeItem(131, 6, 1, false);
                         break;
                     }
                     if (target == 4) {
-                        this.game.player.seedKeys[0] = -1;
-                        this.game.player.seedKeys[1] = -1;
-                        this.game.player.seedKeys[2] = -1;
-                        this.game.player.seedKeys[3] = -1;
+                        this.game.player.skillKeys[0] = -1;
+                        this.game.player.skillKeys[1] = -1;
+                        this.game.player.skillKeys[2] = -1;
+                        this.game.player.skillKeys[3] = -1;
                         for (int i = 0; i < this.game.player.skills.length; ++i) {
                             this.game.player.skills[i][1] = 0;
                         }
                         break;
                     }
                     if (target == 5) {
-                        this.game.player.seedKeys[0] = 1;
+                        this.game.player.skillKeys[0] = 1;
                         this.game.player.skills[1][1] = 1;
-                        this.game.player.seedKeys[1] = 6;
+                        this.game.player.skillKeys[1] = 6;
                         this.game.player.skills[6][1] = 1;
                         break;
                     }
                     if (target == 6) {
-                        this.game.player.seedKeys[0] = 13;
+                        this.game.player.skillKeys[0] = 13;
                         this.game.player.skills[13][1] = 1;
-                        this.game.player.seedKeys[1] = 6;
+                        this.game.player.skillKeys[1] = 6;
                         this.game.player.skills[6][1] = 1;
-                        this.game.player.seedKeys[2] = 5;
+                        this.game.player.skillKeys[2] = 5;
                         this.game.player.skills[5][1] = 1;
                         break;
                     }
                     if (target == 7) {
-                        this.game.player.seedKeys[0] = 13;
+                        this.game.player.skillKeys[0] = 13;
                         this.game.player.skills[13][1] = 1;
-                        this.game.player.seedKeys[1] = 6;
+                        this.game.player.skillKeys[1] = 6;
                         this.game.player.skills[6][1] = 1;
-                        this.game.player.seedKeys[2] = 5;
+                        this.game.player.skillKeys[2] = 5;
                         this.game.player.skills[5][1] = 1;
-                        this.game.player.seedKeys[3] = 14;
+                        this.game.player.skillKeys[3] = 14;
                         this.game.player.skills[14][1] = 1;
                         break;
                     }

@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int golemKills;
     // quests: {status (0 none, 1 taken, 2 done), kind, item, target, progress}
     byte[][] slots;
-    byte engineSlot = -1;
-    byte engineIndex = -1;
+    byte offeredQuest = -1;
+    byte takenQuest = -1;
     boolean inMenu;
     boolean paused;
     boolean invert;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loading = false;
             scriptRunner.applyMove(ENTERED_MAP, true);
             scriptRunner.applyMove(ENTERED_MAP, false);
-            setPhase(ENTERED_MAP, 0);
+            updateUnits(ENTERED_MAP, 0);
         }
         if (messages.size() > 0) {
             if (key != 0) {
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             player.update(-1, key);
             if (player != null) {
-                setPhase(-1, 0);
-                refreshView();
+                updateUnits(-1, 0);
+                updateSkills();
                 pickUp();
                 if (!camera.locked && !animating) {
                     camera.track(player);
@@ -523,14 +523,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // runs event `event` on every unit; -1 is the per-frame update
-    void setPhase(int event, int arg) {
+    void updateUnits(int event, int arg) {
         for (int i = 0; i < units.size(); i++) {
             ((Actor) units.elementAt(i)).update(event, arg);
         }
     }
 
     // moves every live skill effect on by one step
-    void refreshView() {
+    void updateSkills() {
         Vector effects = skillManager.effects;
         for (int i = 0; i < effects.size(); i++) {
             Skill skill = (Skill) effects.elementAt(i);
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // how many of an item the hero holds
-    byte rollReward(int item, boolean a, boolean b) {
+    byte itemCount(int item, boolean a, boolean b) {
         if (item < 1 || item > player.bag.length) {
             return 0;
         }
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     void refreshQuests() {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][0] == 1 && (slots[i][1] == 1 || slots[i][1] == 3)) {
-                slots[i][4] = rollReward(slots[i][2] + (slots[i][1] == 1 ? player.rewardBonus : 0), false, false);
+                slots[i][4] = itemCount(slots[i][2] + (slots[i][1] == 1 ? player.rewardBonus : 0), false, false);
                 refreshSlot(i);
             }
         }

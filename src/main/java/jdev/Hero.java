@@ -148,13 +148,13 @@ public final class Hero extends Actor {
                 final byte skill = skillKeys[key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : 3];
                 if (skill >= 0) {
                     state[44] = skill;
-                    game.skillManager.applyStatus(this, skills[skill], state[9]);
+                    game.skillManager.useSkill(this, skills[skill], state[9]);
                 }
                 game.util.clearKeys();
                 break;
             }
             case 48:
-                game.skillManager.castSkill(state[9]);
+                game.skillManager.toggleMount(state[9]);
                 game.util.clearKeys();
                 break;
             default:
@@ -183,7 +183,7 @@ public final class Hero extends Actor {
      * May the skill state[44] start now? Only from actions 0, 1, 4 and 7, and only when pos[4]
      * covers its cost, which is then paid.
      */
-    boolean moveTowardGoal() {
+    boolean paySkillCost() {
         final int action = state[10];
         final int cost = TextUtil.readField(game.util.skillTable, state[44], 3, 0, null, false);
         if (action != 0 && action != 1 && action != 4 && action != 7 || pos[4] < cost) {

@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Page 3: the quests and their progress. While the engine offers a quest (engineSlot), the page
+ * Page 3: the quests and their progress. While the engine offers a quest (offeredQuest), the page
  * shows it: fire takes it, the right soft key declines; a taken quest is confirmed
- * (engineIndex) until a key, and the page then closes the menu.
+ * (takenQuest) until a key, and the page then closes the menu.
  */
 final class MapScreen extends GameScreen {
     MapScreen(GameCanvas main, MenuScreen menu) {
@@ -16,15 +16,15 @@ final class MapScreen extends GameScreen {
 
     void paint(Graphics g) {
         Vector lines = new Vector();
-        if (main.engineSlot >= 0) {
-            lines.addElement(game.getString(30, main.engineSlot));
-            String[] about = pageText(game.getString(31, main.engineSlot));
+        if (main.offeredQuest >= 0) {
+            lines.addElement(game.getString(30, main.offeredQuest));
+            String[] about = pageText(game.getString(31, main.offeredQuest));
             for (int i = 0; i < about.length; i++) {
                 lines.addElement(about[i]);
             }
             lines.addElement(game.getString(7, 10));
-        } else if (main.engineIndex >= 0) {
-            lines.addElement(game.getString(30, main.engineIndex));
+        } else if (main.takenQuest >= 0) {
+            lines.addElement(game.getString(30, main.takenQuest));
             lines.addElement(game.getString(7, 9));
         } else {
             for (int i = 0; i < main.slots.length; i++) {
@@ -37,25 +37,25 @@ final class MapScreen extends GameScreen {
         }
         String[] text = new String[lines.size()];
         lines.copyInto(text);
-        drawLines(g, text, main.engineSlot >= 0 || main.engineIndex >= 0 ? 0 : selection, -1);
+        drawLines(g, text, main.offeredQuest >= 0 || main.takenQuest >= 0 ? 0 : selection, -1);
     }
 
     void handleKey(int key, int count) {
-        if (main.engineSlot >= 0) {
+        if (main.offeredQuest >= 0) {
             if (isFire(key)) {
-                byte slot = main.engineSlot;
+                byte slot = main.offeredQuest;
                 main.slots[slot][0] = 1;
                 main.slots[slot][4] = 0;
-                main.engineIndex = slot;
-                main.engineSlot = -1;
+                main.takenQuest = slot;
+                main.offeredQuest = -1;
             } else if (key == -7) {
-                main.engineSlot = -1;
+                main.offeredQuest = -1;
                 closeMenu();
             }
             game.clearKeys();
-        } else if (main.engineIndex >= 0) {
+        } else if (main.takenQuest >= 0) {
             if (key != 0) {
-                main.engineIndex = -1;
+                main.takenQuest = -1;
                 closeMenu();
             }
             game.clearKeys();

@@ -11,7 +11,7 @@ public final class ScriptRunner {
 
     private TextUtil gameState;
     private GameCanvas game;
-    private boolean messageShown = false;
+    private boolean chestHintShown = false;
 
     public ScriptRunner(GameCanvas game) {
         this.game = game;
@@ -254,9 +254,9 @@ public final class ScriptRunner {
                                 if (gameState.purchased[4] == 1) {
                                     runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
                                 }
-                                if (!this.messageShown && gameState.purchased[4] == 0) {
+                                if (!this.chestHintShown && gameState.purchased[4] == 0) {
                                     MessageDispatcher.getDialog(game).show("Mời đến bí tịch Mua bảo rương giải khóa", null, 2);
-                                    this.messageShown = true;
+                                    this.chestHintShown = true;
                                 }
                                 continue;
                             }
@@ -634,7 +634,7 @@ public final class ScriptRunner {
      */
     final void loadLevel(int mapLevel, int x, int y, int areaId) {
         applyMove(3, true);
-        game.setPhase(3, 0);
+        game.updateUnits(3, 0);
         game.loading = true;
         game.loadMap(mapLevel, x, y, areaId, false);
         short[] pos = new short[2];
@@ -661,8 +661,8 @@ public final class ScriptRunner {
         game.bossBarShown = false;
         game.player.update(-1, 0);
         if (!lightweight) {
-            game.setPhase(-1, 0);
-            game.refreshView();
+            game.updateUnits(-1, 0);
+            game.updateSkills();
         }
         if (runHandlers) {
             game.moveCamera(game.targetX, game.targetY, false, false);

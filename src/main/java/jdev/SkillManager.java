@@ -59,7 +59,7 @@ public final class SkillManager {
         }
     }
 
-    public final void castSkill(byte action) {
+    public final void toggleMount(byte action) {
         this.game.changeScene(2, 0, false);
         // The && binds tighter than ||, so the difficulty and toggled checks apply only to map 43.
         // Every other listed map always blocks the cast.
@@ -100,10 +100,10 @@ public final class SkillManager {
         }
     }
 
-    public final boolean applyStatus(Actor target, byte[] hitData, byte action) {
-        // When moveTowardGoal fails, no status is applied and false is returned, whatever the
+    public final boolean useSkill(Actor target, byte[] hitData, byte action) {
+        // When paySkillCost fails, no status is applied and false is returned, whatever the
         // target's state.
-        if (!this.game.player.moveTowardGoal()) {
+        if (!this.game.player.paySkillCost()) {
             return false;
         }
         // Only targets in states 0, 1, 4 or 7 can be given a status. A hitData[3] code with no
@@ -307,7 +307,7 @@ public final class SkillManager {
                     this.game.tileToPixel(cellX, extra, result);
                     spawn[1] = result[0];
                     spawn[2] = result[1];
-                    // spawn holds the value, x, y, kind and 1, which is the layout castSkill reads
+                    // spawn holds the value, x, y, kind and 1, which is the layout toggleMount reads
                     // back as arrs[0] to arrs[4].
                     spawn[4] = 1;
                     this.pendingSpawns.addElement(spawn);
@@ -695,8 +695,8 @@ public final class SkillManager {
             }
             case 1: {
                 if (value1 == 1) {
-                    this.game.engineSlot = (byte)targetIdx;
-                    this.game.engineIndex = -1;
+                    this.game.offeredQuest = (byte)targetIdx;
+                    this.game.takenQuest = -1;
                     this.itemData.mode = 4;
                     if (this.game.messages.size() == 0) {
                         GameScreen.current = 3;
@@ -704,31 +704,31 @@ public final class SkillManager {
                         MenuScreen scr = new MenuScreen(this.game);
                         this.game.messages.addElement(scr);
                     }
-                    // These key loops block until the menu resets engineSlot and then engineIndex
+                    // These key loops block until the menu resets offeredQuest and then takenQuest
                     // to -1.
-                    while (this.game.engineSlot != -1) {
+                    while (this.game.offeredQuest != -1) {
                         ++this.game.ticks[0];
                         int keys = this.itemData.readKey();
                         ((MenuScreen)this.game.messages.elementAt(0)).handleKey(keys, 9);
                         this.itemData.tick();
                         TextUtil.pause(50);
                     }
-                    while (this.game.engineIndex != -1) {
+                    while (this.game.takenQuest != -1) {
                         ++this.game.ticks[0];
                         int keys = this.itemData.readKey();
                         ((MenuScreen)this.game.messages.elementAt(0)).handleKey(keys, 10);
                         this.itemData.tick();
                         TextUtil.pause(50);
                     }
-                    // A reward is rolled only for slots whose kind is 1. Sub-kind 1 adds the
-                    // player's rewardBonus, sub-kind 3 uses the other flags, and any other
-                    // sub-kind gets 0.
+                    // Progress is counted only for a taken quest (status 1). Kind 1 adds the
+                    // player's rewardBonus to the item, kind 3 uses the other flags, and any other
+                    // kind gets 0.
                     if (this.game.slots[targetIdx][0] == 1) {
                         if (this.game.slots[targetIdx][1] == 1) {
-                            this.game.slots[targetIdx][4] = this.game.rollReward(this.game.slots[targetIdx][2] + this.game.player.rewardBonus, false, false);
+                            this.game.slots[targetIdx][4] = this.game.itemCount(this.game.slots[targetIdx][2] + this.game.player.rewardBonus, false, false);
                             this.game.refreshSlot(targetIdx);
                         } else if (this.game.slots[targetIdx][1] == 3) {
-                            this.game.slots[targetIdx][4] = this.game.rollReward(this.game.slots[targetIdx][2], true, true);
+                            this.game.slots[targetIdx][4] = this.game.itemCount(this.game.slots[targetIdx][2], true, true);
                             this.game.refreshSlot(targetIdx);
                         } else {
                             this.game.slots[targetIdx][4] = 0;

@@ -40,7 +40,7 @@ public class ProgressTest {
         Emulator.answer(-5);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.game.engineSlot == 0;
+                return Emulator.game.offeredQuest == 0;
             }
         });
         Emulator.press(-5);

@@ -18,12 +18,12 @@ public final class MenuScreen extends GameScreen
     static short savedSelection;
     private StartScreen startScreen;
     private OptionsScreen optionsScreen;
-    private StoreScreen shopScreen;
+    private StoreScreen storeScreen;
     private MapScreen mapScreen;
     private HelpScreen helpScreen;
     private ScoreScreen scoreScreen;
     private CreditScreen creditScreen;
-    private ShopScreen profileScreen;
+    private ShopScreen shopScreen;
     
     public MenuScreen(final GameCanvas main) {
         super(main);
@@ -69,7 +69,7 @@ public final class MenuScreen extends GameScreen
                         break;
                     }
                     case 2: {
-                        this.shopScreen.paint(graphics);
+                        this.storeScreen.paint(graphics);
                         break;
                     }
                     case 3: {
@@ -89,7 +89,7 @@ public final class MenuScreen extends GameScreen
                         break;
                     }
                     case 7: {
-                        this.profileScreen.paint(graphics);
+                        this.shopScreen.paint(graphics);
                         break;
                     }
                 }
@@ -103,40 +103,40 @@ public final class MenuScreen extends GameScreen
         }
     }
     
-    final void handleKey(final int n, final int n2) {
+    final void handleKey(final int key, final int count) {
         // while a sub screen is open it receives all keys
         if (MenuScreen.active) {
             switch (this.selection) {
                 case 0: {
-                    this.startScreen.handleKey(n, n2);
+                    this.startScreen.handleKey(key, count);
                     break;
                 }
                 case 1: {
-                    this.optionsScreen.handleKey(n, n2);
+                    this.optionsScreen.handleKey(key, count);
                     break;
                 }
                 case 2: {
-                    this.shopScreen.handleKey(n, n2);
+                    this.storeScreen.handleKey(key, count);
                     break;
                 }
                 case 3: {
-                    this.mapScreen.handleKey(n, n2);
+                    this.mapScreen.handleKey(key, count);
                     break;
                 }
                 case 4: {
-                    this.helpScreen.handleKey(n, n2);
+                    this.helpScreen.handleKey(key, count);
                     break;
                 }
                 case 5: {
-                    this.scoreScreen.handleKey(n, n2);
+                    this.scoreScreen.handleKey(key, count);
                     break;
                 }
                 case 6: {
-                    this.creditScreen.handleKey(n, n2);
+                    this.creditScreen.handleKey(key, count);
                     break;
                 }
                 case 7: {
-                    this.profileScreen.handleKey(n, n2);
+                    this.shopScreen.handleKey(key, count);
                     break;
                 }
             }
@@ -144,7 +144,7 @@ public final class MenuScreen extends GameScreen
         }
         // Key handling when no sub screen is open. Up and down (-1, -2, 50, 56) move the cursor,
         // -7 leaves the menu, and fire or select (-5, -6, 53) opens the current item.
-        switch (n) {
+        switch (key) {
             case -2:
             case -1:
             case 50:
@@ -160,7 +160,7 @@ public final class MenuScreen extends GameScreen
                         break;
                     }
                     case 2: {
-                        this.shopScreen = null;
+                        this.storeScreen = null;
                         break;
                     }
                     case 3: {
@@ -180,11 +180,11 @@ public final class MenuScreen extends GameScreen
                         break;
                     }
                     case 7: {
-                        this.profileScreen = null;
+                        this.shopScreen = null;
                         break;
                     }
                 }
-                this.selection = (byte)TextUtil.moveCursor(this.selection, this.itemCount, n, 6);
+                this.selection = (byte)TextUtil.moveCursor(this.selection, this.itemCount, key, 6);
                 // Guards against moveCursor returning a value past the last item.
                 if (this.selection > this.itemCount - 1) {
                     this.selection = 0;
@@ -230,7 +230,7 @@ public final class MenuScreen extends GameScreen
                 break;
             }
             case 2: {
-                this.shopScreen = new StoreScreen(this.main);
+                this.storeScreen = new StoreScreen(this.main);
                 break;
             }
             case 3: {
@@ -250,7 +250,7 @@ public final class MenuScreen extends GameScreen
                 break;
             }
             case 7: {
-                this.profileScreen = new ShopScreen(this.main);
+                this.shopScreen = new ShopScreen(this.main);
                 break;
             }
         }

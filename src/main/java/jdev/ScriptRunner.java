@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public final class ScriptRunner {
 
-    private TextUtil gameState;
+    private TextUtil util;
     private GameCanvas game;
     private boolean chestHintShown = false;
 
     public ScriptRunner(GameCanvas game) {
         this.game = game;
-        this.gameState = this.game.util;
+        this.util = this.game.util;
     }
 
     /**
@@ -53,7 +53,7 @@ public final class ScriptRunner {
                     }
                     // beginEvent is called once for each matching type-4 word, not once per
                     // script.
-                    gameState.beginEvent();
+                    util.beginEvent();
                     updated = true;
                 }
                 switch ((scriptData[i] >> 20) & 15) {
@@ -101,13 +101,13 @@ public final class ScriptRunner {
                                                 // used.
                                                 for (int j = 0; j < game.effectIds[1].length; j++) {
                                                     short tileId2 = game.effectIds[1][j];
-                                                    int tileData = gameState.spriteAttrs[tileId2];
+                                                    int tileData = util.spriteAttrs[tileId2];
                                                     if (((tileData >> 4) & 63) == 51) {
                                                         tableIndex = j;
                                                         break;
                                                     }
                                                 }
-                                                portrait = gameState.animations[game.effectIds[1][tableIndex]][portraitIndex - 1];
+                                                portrait = util.animations[game.effectIds[1][tableIndex]][portraitIndex - 1];
                                             }
                                         }
                                         // After a '^' or '@' header, a '$' moves the camera to a
@@ -234,27 +234,27 @@ public final class ScriptRunner {
                                 game.difficulty = (byte) id;
                                 game.messages.removeAllElements();
                                 game.messages.trimToSize();
-                                gameState.mode = 4;
+                                util.mode = 4;
                                 continue;
 
                             }
                             case 2: {
                                 int flag = (scriptData[i] >> 12) & 31;
                                 if (flag == 1) {
-                                    gameState.quiet = true;
+                                    util.quiet = true;
                                     continue;
                                 } else {
-                                    gameState.quiet = false;
+                                    util.quiet = false;
                                     continue;
                                 }
                             }
                             case 3: {
                                 // Switch 4 equal to 1 runs the event-9 words of this same script;
                                 // the hint below appears at most once for the life of this runner.
-                                if (gameState.purchased[4] == 1) {
+                                if (util.purchased[4] == 1) {
                                     runScript(scriptData, 9, orientation, targetId, messages, sourceActor);
                                 }
-                                if (!this.chestHintShown && gameState.purchased[4] == 0) {
+                                if (!this.chestHintShown && util.purchased[4] == 0) {
                                     MessageDispatcher.getDialog(game).show("Mời đến bí tịch Mua bảo rương giải khóa", null, 2);
                                     this.chestHintShown = true;
                                 }
@@ -278,25 +278,25 @@ public final class ScriptRunner {
                                     game.changeScene(0, 14, true);
                                     game.messages.removeAllElements();
                                     game.messages.trimToSize();
-                                    gameState.mode = 4;
+                                    util.mode = 4;
                                 } else if (opcode == 7) {
                                     game.player.unlockedB = true;
                                     game.changeScene(0, 14, true);
                                     game.messages.removeAllElements();
                                     game.messages.trimToSize();
-                                    gameState.mode = 4;
+                                    util.mode = 4;
                                 } else if (opcode == 8) {
                                     game.player.unlockedC = true;
                                     game.changeScene(0, 14, true);
                                     game.messages.removeAllElements();
                                     game.messages.trimToSize();
-                                    gameState.mode = 4;
+                                    util.mode = 4;
                                 } else if (opcode == 9) {
                                     game.player.unlockedD = true;
                                     game.changeScene(0, 14, true);
                                     game.messages.removeAllElements();
                                     game.messages.trimToSize();
-                                    gameState.mode = 4;
+                                    util.mode = 4;
                                 } else if (opcode == 10) {
                                     game.player.stage = 1;
                                 }
@@ -363,11 +363,11 @@ public final class ScriptRunner {
                                 game.player.hp[0] = game.player.hp[1];
                                 game.player.pos[4] = game.player.pos[6];
                                 game.player.state[48] = 5;
-                                if (MessageDispatcher.getDialog(game).confirm(gameState.getString(4, 9), 0)) {
-                                    gameState.mode = 4;
-                                    gameState.delayedAction = new DelayActionHandler(game);
-                                    gameState.delayedAction.run(true);
-                                    gameState.delayedAction = null;
+                                if (MessageDispatcher.getDialog(game).confirm(util.getString(4, 9), 0)) {
+                                    util.mode = 4;
+                                    util.delayedAction = new DelayActionHandler(game);
+                                    util.delayedAction.run(true);
+                                    util.delayedAction = null;
                                 }
                                 continue;
                             }
@@ -624,7 +624,7 @@ public final class ScriptRunner {
                 runScript(game.scripts[0], i, game.scriptOffset(-1, 0, 0, false), sceneValue, game.scriptVars[0], null);
             }
         } else {
-            runScript(gameState.globalScript, i, sceneValue, sceneValue, gameState.globalTexts, null);
+            runScript(util.globalScript, i, sceneValue, sceneValue, util.globalTexts, null);
         }
     }
 
@@ -675,7 +675,7 @@ public final class ScriptRunner {
             game.refreshActor((Actor) game.units.elementAt(actorIndex));
         }
         game.ticks[0]++;
-        gameState.tick();
+        util.tick();
         TextUtil.pause(50);
     }
 
@@ -707,7 +707,7 @@ public final class ScriptRunner {
             game.targetY = (short) curY;
             endTurn(true, true);
         }
-        gameState.tick();
+        util.tick();
         TextUtil.pause(200);
     }
 

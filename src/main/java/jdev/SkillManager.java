@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class SkillManager {
     private GameCanvas game;
-    private TextUtil itemData;
+    private TextUtil util;
     protected Vector effects;
     protected Vector pendingSpawns = new Vector();
     protected byte[][] directions = new byte[][]{
@@ -18,7 +18,7 @@ public final class SkillManager {
 
     public SkillManager(GameCanvas game) {
         this.game = game;
-        this.itemData = game.util;
+        this.util = game.util;
     }
 
     protected final void cast(int x, int y, int level, int skillType, int duration, Actor owner) {
@@ -27,7 +27,7 @@ public final class SkillManager {
         // Type is bits 4 to 9 of the sprite attributes. For example, attrs 0x2A5 gives (0x2A5 >>
         // 4) & 63 = 42.
         for (int i = 0; i < this.game.effectIds[1].length; ++i) {
-            int type = (this.itemData.spriteAttrs[this.game.effectIds[1][i]] >> 4) & 63;
+            int type = (this.util.spriteAttrs[this.game.effectIds[1][i]] >> 4) & 63;
             if (type != skillType) continue;
             slotIdx = i;
             break;
@@ -45,7 +45,7 @@ public final class SkillManager {
                 short id = this.game.effectIds[1][slotIdx];
                 // The index i passed here is the slot's old position, while a new skill gets
                 // effects.size() + 1.
-                skill.start(x, y, this.itemData.animations[id], this.itemData.spriteAttrs[id], skillType, level, duration, owner, i);
+                skill.start(x, y, this.util.animations[id], this.util.spriteAttrs[id], skillType, level, duration, owner, i);
                 this.insertEffect(skill, true);
                 break;
             }
@@ -54,7 +54,7 @@ public final class SkillManager {
         if (!added) {
             Skill skill = new Skill(this.game);
             short id = this.game.effectIds[1][slotIdx];
-            skill.start(x, y, this.itemData.animations[id], this.itemData.spriteAttrs[id], skillType, level, duration, owner, this.effects.size() + 1);
+            skill.start(x, y, this.util.animations[id], this.util.spriteAttrs[id], skillType, level, duration, owner, this.effects.size() + 1);
             this.insertEffect(skill, true);
         }
     }
@@ -257,7 +257,7 @@ public final class SkillManager {
                 // holds no object or an object whose sprite type is not 10.
                 int terrain = (this.game.grid[extra][cellX] >> this.game.shift[1] & this.game.mask[0]) << 1;
                 int objectId = this.game.grid[extra][cellX] >> this.game.shift[2] & this.game.mask[1];
-                if ((objectId <= 0 || ((this.itemData.spriteAttrs[this.game.effectIds[0][objectId - 1]] >> 4) & 63) != 10) && terrain >= 2 && (this.game.cellFlags[terrain - 1] & 15) == 0) {
+                if ((objectId <= 0 || ((this.util.spriteAttrs[this.game.effectIds[0][objectId - 1]] >> 4) & 63) != 10) && terrain >= 2 && (this.game.cellFlags[terrain - 1] & 15) == 0) {
                     short[] spawn = new short[5];
                     if (roll <= 25) {
                         if (input.state[14] <= 0) continue;
@@ -376,9 +376,9 @@ public final class SkillManager {
                 // becomes state[8].
                 Actor inst = new Actor(this.game);
                 short id = this.game.effectIds[1][targetType];
-                int attrs = this.itemData.spriteAttrs[id];
+                int attrs = this.util.spriteAttrs[id];
                 int type = (attrs >> 4) & 63;
-                short[][] frames = this.itemData.animations[id];
+                short[][] frames = this.util.animations[id];
                 if (frames == null || type == 50) {
                     inst.allocate(false);
                 } else {
@@ -459,7 +459,7 @@ public final class SkillManager {
                         this.game.player.dashing = false;
                         this.game.dirty |= 2;
                         TextUtil.pause(50);
-                        this.itemData.tick();
+                        this.util.tick();
                         this.game.animating = false;
                         this.game.busy = false;
                         break;
@@ -497,7 +497,7 @@ public final class SkillManager {
                 this.game.busy = false;
                 entry.finished = false;
                 TextUtil.pause(20);
-                this.itemData.tick();
+                this.util.tick();
                 break;
             }
             case 3: {
@@ -531,7 +531,7 @@ public final class SkillManager {
                         this.game.camera.level = i;
                         Config.loading = true;
                         this.game.dirty |= 1;
-                        this.itemData.tick();
+                        this.util.tick();
                     }
                     Config.loading = false;
                 }
@@ -644,8 +644,8 @@ public final class SkillManager {
                 // Type 3 tears the session down. Effects are marked dead rather than removed, so
                 // their slots can be reused by cast.
                 if (targetType != 3) break;
-                this.itemData.pendingClear = false;
-                this.itemData.release(this.game);
+                this.util.pendingClear = false;
+                this.util.release(this.game);
                 if (this.game.camera != null) {
                     this.game.camera = null;
                 }
@@ -654,18 +654,18 @@ public final class SkillManager {
                 for (int i = 0; i < this.game.skillManager.effects.size(); ++i) {
                     ((Skill)this.game.skillManager.effects.elementAt(i)).state[3] = -1;
                 }
-                this.itemData.clearAll();
+                this.util.clearAll();
                 System.gc();
                 GameScreen.current = -1;
                 this.game.mapId = -1;
-                this.itemData.select(4, this.itemData.cursor, false);
-                this.itemData.refresh(true);
+                this.util.select(4, this.util.cursor, false);
+                this.util.refresh(true);
                 TextUtil.delay = 100;
-                this.itemData.setSelection(0, -1);
+                this.util.setSelection(0, -1);
                 break;
             }
             case 7: {
-                this.itemData.setSelection(target - 1, param2 - 1);
+                this.util.setSelection(target - 1, param2 - 1);
             }
         }
     }
@@ -697,7 +697,7 @@ public final class SkillManager {
                 if (value1 == 1) {
                     this.game.offeredQuest = (byte)targetIdx;
                     this.game.takenQuest = -1;
-                    this.itemData.mode = 4;
+                    this.util.mode = 4;
                     if (this.game.messages.size() == 0) {
                         GameScreen.current = 3;
                         MenuScreen.savedSelection = 3;
@@ -708,16 +708,16 @@ public final class SkillManager {
                     // to -1.
                     while (this.game.offeredQuest != -1) {
                         ++this.game.ticks[0];
-                        int keys = this.itemData.readKey();
+                        int keys = this.util.readKey();
                         ((MenuScreen)this.game.messages.elementAt(0)).handleKey(keys, 9);
-                        this.itemData.tick();
+                        this.util.tick();
                         TextUtil.pause(50);
                     }
                     while (this.game.takenQuest != -1) {
                         ++this.game.ticks[0];
-                        int keys = this.itemData.readKey();
+                        int keys = this.util.readKey();
                         ((MenuScreen)this.game.messages.elementAt(0)).handleKey(keys, 10);
-                        this.itemData.tick();
+                        this.util.tick();
                         TextUtil.pause(50);
                     }
                     // Progress is counted only for a taken quest (status 1). Kind 1 adds the
@@ -822,9 +822,9 @@ public final class SkillManager {
             break;
         }
         short id = this.game.effectIds[1][slot];
-        int attrs = this.itemData.spriteAttrs[id];
+        int attrs = this.util.spriteAttrs[id];
         short[][] frames = null;
-        if ((frames = this.itemData.animations[id]) == null) {
+        if ((frames = this.util.animations[id]) == null) {
             m.allocate(false);
         } else {
             m.allocate(true);

@@ -1175,7 +1175,7 @@ public class Actor {
 		if (state[8] > 0) {
 			final ScriptRunner runner = game.scriptRunner;
 			final int[] script = game.scripts[state[8]];
-			runner.runScript(script, 2, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptVars[state[8]], this);
+			runner.runScript(script, 2, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptTexts[state[8]], this);
 		}
 		setAction(state[9], state[11], 0);
 		state[7] = -1;
@@ -1362,9 +1362,9 @@ public class Actor {
 				return false;
 			}
 			if (state[8] > 0) {
-				return game.scriptRunner.runScript(game.scripts[state[8]], n, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptVars[state[8]], this);
+				return game.scriptRunner.runScript(game.scripts[state[8]], n, game.scriptOffset(-1, state[8], 0, false), game.scriptOffset(-1, 0, 0, false), game.scriptTexts[state[8]], this);
 			}
-			return game.scriptRunner.runScript(DEFAULT_SCRIPT, n, 1, game.scriptOffset(-1, 0, 0, false), game.scriptVars[0], this);
+			return game.scriptRunner.runScript(DEFAULT_SCRIPT, n, 1, game.scriptOffset(-1, 0, 0, false), game.scriptTexts[0], this);
 		}
 		boolean b2 = false;
 		int b = 0;

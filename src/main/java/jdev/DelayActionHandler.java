@@ -65,8 +65,8 @@ final class DelayActionHandler {
         out.writeInt(g.golemKills);
         out.writeBoolean(SkillManager.toggled);
         out.writeInt(h.gold);
-        out.writeInt(h.ranges[0]);
-        out.writeInt(h.ranges[1]);
+        out.writeInt(h.experience[0]);
+        out.writeInt(h.experience[1]);
         out.writeShort(h.statPoints);
         out.writeShort(h.bagSlots);
         out.writeShort(h.usedSlots);
@@ -115,8 +115,8 @@ final class DelayActionHandler {
         g.golemKills = in.readInt();
         SkillManager.toggled = in.readBoolean();
         h.gold = in.readInt();
-        h.ranges[0] = in.readInt();
-        h.ranges[1] = in.readInt();
+        h.experience[0] = in.readInt();
+        h.experience[1] = in.readInt();
         h.statPoints = in.readShort();
         h.bagSlots = in.readShort();
         h.usedSlots = in.readShort();

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // [0] hit sparks, then static objects; [1] actor and effect sprites
     short[][] effectIds;
     int[][] scripts;
-    String[][] scriptVars;
+    String[][] scriptTexts;
     // per map, per script: the script variable
     byte[][] cells = new byte[256][];
     // [2..5] visible tiles x0, y0, x1, y1; [6], [7] world to screen offset
@@ -308,11 +308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         scripts = words;
-        scriptVars = new String[words.length][];
+        scriptTexts = new String[words.length][];
         for (int k = 0; k < words.length; k++) {
             if (messageLists[k] != null) {
-                scriptVars[k] = new String[messageLists[k].size()];
-                messageLists[k].copyInto(scriptVars[k]);
+                scriptTexts[k] = new String[messageLists[k].size()];
+                messageLists[k].copyInto(scriptTexts[k]);
             }
         }
         if (cells[map] == null) {

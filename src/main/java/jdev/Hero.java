@@ -25,7 +25,7 @@ public final class Hero extends Actor {
     short statPoints;
     int gold;
     // experience in this level, experience the next level needs
-    int[] ranges = {0, 100};
+    int[] experience = {0, 100};
     short bagSlots = 20;
     // bag slots in use
     short usedSlots;
@@ -203,11 +203,11 @@ public final class Hero extends Actor {
      * the next level, up to 99.
      */
     void addExperience(final int amount, final boolean exact) {
-        ranges[0] += exact ? amount : amount * (game.util.purchased[1] + 1);
-        while (ranges[0] >= ranges[1] && state[5] < 99) {
-            ranges[0] -= ranges[1];
+        experience[0] += exact ? amount : amount * (game.util.purchased[1] + 1);
+        while (experience[0] >= experience[1] && state[5] < 99) {
+            experience[0] -= experience[1];
             loadStats(state[5] + 1, typeId, true);
-            ranges[1] = state[5] * 100;
+            experience[1] = state[5] * 100;
         }
     }
 

@@ -614,14 +614,14 @@ public final class ScriptRunner {
 
     /**
      * When z is true, runs the map's first script with orientation from scriptOffset(-1, ...) and
-     * scriptVars[0] as texts, skipped when the map has no scripts. When z is false, runs the global
+     * scriptTexts[0] as texts, skipped when the map has no scripts. When z is false, runs the global
      * script with the scene value as both orientation and target.
      */
     public final void applyMove(int i, boolean z) {
         int sceneValue = game.changeScene(1, 0, false);
         if (z) {
             if (game.scripts != null) {
-                runScript(game.scripts[0], i, game.scriptOffset(-1, 0, 0, false), sceneValue, game.scriptVars[0], null);
+                runScript(game.scripts[0], i, game.scriptOffset(-1, 0, 0, false), sceneValue, game.scriptTexts[0], null);
             }
         } else {
             runScript(util.globalScript, i, sceneValue, sceneValue, util.globalTexts, null);

@@ -200,7 +200,7 @@ public final class ShopScreen extends GameScreen
 						// the current range bounds.
 						for(int j = 0; j < (levels = 2 * (game.purchased[2] + 1)); j++)
                         {
-							main.player.addExperience(main.player.ranges[1] - main.player.ranges[0], true);
+							main.player.addExperience(main.player.experience[1] - main.player.experience[0], true);
                         }
 						
                         game.purchased[2]++;

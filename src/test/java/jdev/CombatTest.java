@@ -46,7 +46,7 @@ public class CombatTest {
                 return beast.state[7] < 0;
             }
         });
-        assertEquals(30, game.player.ranges[0]);
+        assertEquals(30, game.player.experience[0]);
         assertEquals(1, game.killCount);
         assertEquals(5, game.beastKills);
         assertEquals(1, game.bonuses[0][1]);

@@ -25,7 +25,7 @@ public class ProgressTest {
         assertEquals(1, game.mapId);
         assertEquals(1234, hero.gold);
         assertEquals(2, hero.state[5]);
-        assertEquals(150, hero.ranges[0]);
+        assertEquals(150, hero.experience[0]);
         assertEquals(2, hero.bag[7][2]);
         assertEquals(11, game.units.size());
         assertEquals(3, Emulator.unit(3).state[0]);

@@ -92,18 +92,12 @@ public final class Skill
                 // Odd directions are diagonals, so they get an extra upward shift of a third of
                 // the caster's half width.
                 if (this.state[8] % 2 != 0) {
-                    final short[] shorts = this.shorts;
-                    final int n7 = 1;
-                    shorts[n7] -= this.target.height / 3;
+                    this.shorts[1] -= this.target.height / 3;
                 }
-                final short[] shorts2 = this.shorts;
-                final int n8 = 0;
-                shorts2[n8] += GameCanvas.DIRS[this.state[8]][0] * this.target.width / 2;
+                this.shorts[0] += GameCanvas.DIRS[this.state[8]][0] * this.target.width / 2;
                 // Direction 0 takes no vertical shift.
                 if (this.state[8] != 0) {
-                    final short[] shorts3 = this.shorts;
-                    final int n9 = 1;
-                    shorts3[n9] += GameCanvas.DIRS[this.state[8]][1] * this.target.height / 2;
+                    this.shorts[1] += GameCanvas.DIRS[this.state[8]][1] * this.target.height / 2;
                 }
                 this.state[3] = 0;
                 this.state[11] = 1;
@@ -194,8 +188,7 @@ public final class Skill
     final void update() {
         if (this.state[3] == -1) {
             this.target = null;
-            final GameCanvas world = this.world;
-            world.dirty |= 2;
+            this.world.dirty |= 2;
             return;
         }
         boolean b = false;
@@ -210,9 +203,7 @@ public final class Skill
                 this.tick = 0;
                 final int length = this.frames[this.state[3]].length;
                 if (this.state[5] + 1 < length) {
-                    final byte[] state = this.state;
-                    final int n2 = 5;
-                    ++state[n2];
+                    ++this.state[5];
                 }
                 else {
                     this.state[5] = 0;
@@ -220,15 +211,13 @@ public final class Skill
                     b = true;
                 }
                 this.decodeFrame(this.state[3], this.state[5], 0);
-                final GameCanvas world2 = this.world;
-                world2.dirty |= 0x1;
+                this.world.dirty |= 0x1;
             }
         }
         // A projectile (state[7] == 1) on its last animation row ends after one loop.
         if (this.state[3] == this.frames.length - 1 && this.state[7] == 1) {
             if (b) {
-                final GameCanvas world3 = this.world;
-                world3.dirty |= 2;
+                this.world.dirty |= 2;
                 this.state[3] = -1;
                 return;
             }
@@ -237,9 +226,7 @@ public final class Skill
             if (b) {
                 // Uses up one of the caster's pending summons for each finished loop.
                 if (this.target != null && this.target.state[42] > 0) {
-                    final Actor target = this.target;
-                    final int n3 = 42;
-                    --target.state[n3];
+                    --this.target.state[42];
                     this.world.skillManager.cast(this.target.pos[0], this.target.pos[1], this.target.state[9], this.target.skills[this.target.state[44]][3], 1, this.target);
                 }
                 // Clears the one-hit-per-cast markers that kind 27 sets on units.
@@ -248,8 +235,7 @@ public final class Skill
                 }
                 // Kind 28 stays alive after its loop, so it keeps animating.
                 if (this.state[4] != 28) {
-                    final GameCanvas world4 = this.world;
-                    world4.dirty |= 2;
+                    this.world.dirty |= 2;
                     this.state[3] = -1;
                     return;
                 }
@@ -289,9 +275,7 @@ public final class Skill
             // line toward its end point, while other kinds step by their speed in a fixed direction.
             short[] array2 = null;
             int n4 = 3;
-            final short[] shorts = this.shorts;
-            final int n5 = 3;
-            shorts[n5] += this.state[2];
+            this.shorts[3] += this.state[2];
             if (this.state[4] == 23) {
                 array2 = Actor.lineEndpoint(this.startX, this.startY, this.endX, this.endY, this.shorts[0], this.shorts[1], 8);
                 n4 = 1;
@@ -317,8 +301,7 @@ public final class Skill
                 final short[] locate = this.world.convertPosition(this.shorts[0], this.shorts[1], null, true);
                 this.state[0] = (byte)locate[0];
                 this.state[1] = (byte)locate[1];
-                final GameCanvas world5 = this.world;
-                world5.dirty |= 2;
+                this.world.dirty |= 2;
             }
         }
     }
@@ -435,18 +418,10 @@ public final class Skill
                 // packed hit box, one biased byte per edge
                 final int box = this.world.util.hitbox(n9 >> 13 & 0x1FFF);
                 if (box != 0) {
-                    final byte[] offsets5 = this.offsets;
-                    final int n10 = 0;
-                    offsets5[n10] = (byte)((byte)(box >>> 24) - 128);
-                    final byte[] offsets6 = this.offsets;
-                    final int n11 = 1;
-                    offsets6[n11] = (byte)((byte)(box >> 16) - 128);
-                    final byte[] offsets7 = this.offsets;
-                    final int n12 = 2;
-                    offsets7[n12] = (byte)((byte)(box >> 8) - 128);
-                    final byte[] offsets8 = this.offsets;
-                    final int n13 = 3;
-                    offsets8[n13] = (byte)((byte)box - 128);
+                    this.offsets[0] = (byte)((byte)(box >>> 24) - 128);
+                    this.offsets[1] = (byte)((byte)(box >> 16) - 128);
+                    this.offsets[2] = (byte)((byte)(box >> 8) - 128);
+                    this.offsets[3] = (byte)((byte)box - 128);
                     n4 = 2;
                     break;
                 }
@@ -455,18 +430,10 @@ public final class Skill
             case 2: {
                 final int box2 = this.world.util.hitbox(n9 & 0x1FFF);
                 if (box2 != 0) {
-                    final byte[] extra = this.extra;
-                    final int n14 = 0;
-                    extra[n14] = (byte)((byte)(box2 >>> 24) - 128);
-                    final byte[] extra2 = this.extra;
-                    final int n15 = 1;
-                    extra2[n15] = (byte)((byte)(box2 >> 16) - 128);
-                    final byte[] extra3 = this.extra;
-                    final int n16 = 2;
-                    extra3[n16] = (byte)((byte)(box2 >> 8) - 128);
-                    final byte[] extra4 = this.extra;
-                    final int n17 = 3;
-                    extra4[n17] = (byte)((byte)box2 - 128);
+                    this.extra[0] = (byte)((byte)(box2 >>> 24) - 128);
+                    this.extra[1] = (byte)((byte)(box2 >> 16) - 128);
+                    this.extra[2] = (byte)((byte)(box2 >> 8) - 128);
+                    this.extra[3] = (byte)((byte)box2 - 128);
                     n4 = 4;
                     break;
                 }
@@ -482,7 +449,7 @@ public final class Skill
      */
     private void applyDamage(final Actor unit, final byte b, final short n, final Actor unit2) {
         unit.state[41] = this.target.state[13];
-        // 10 means ×1.0 and 20 means ×2.0 on line 459.
+        // the damage multiplier in tenths: 10 means ×1.0, 20 (a critical hit) ×2.0
         int random = 10;
         final int random2 = this.world.random(100);
         int n2 = 0;
@@ -541,8 +508,7 @@ public final class Skill
             unit.state[22] = unit.state[32];
         }
         if (unit != this.world.player) {
-            final Hero player = this.world.player;
-            ++player.comboCount;
+            ++this.world.player.comboCount;
             this.world.player.comboTimer = 20;
         }
         if (unit.state[10] != 18 && unit.state[10] != 19 && unit.state[10] != 20 && unit.state[10] != 21 && unit.state[10] != 22 && unit.state[10] != 23 && unit.state[10] != 24 && unit.state[10] != 25 && unit.state[10] != 69 && unit.state[10] != 76 && unit.state[10] != 32 && unit.state[10] != 45) {
@@ -563,14 +529,10 @@ public final class Skill
         // In level 45, units on side 1 take a third of the damage. pos[13] still shows the full
         // amount.
         if (this.world.mapId == 45 && unit.state[13] == 1) {
-            final int[] hp = unit.hp;
-            final int n4 = 0;
-            hp[n4] -= unit.pos[13] / 3;
+            unit.hp[0] -= unit.pos[13] / 3;
         }
         else {
-            final int[] hp2 = unit.hp;
-            final int n5 = 0;
-            hp2[n5] -= unit.pos[13];
+            unit.hp[0] -= unit.pos[13];
         }
         if (unit.hp[0] <= 0) {
             unit.hp[0] = 0;
@@ -591,30 +553,18 @@ public final class Skill
             if (!this.world.bossBarShown) {
                 this.world.bossBarShown = true;
                 this.world.player.bossBarTimer = 30;
-                final Hero player2 = this.world.player;
-                final int n6 = 0;
-                player2.bossInfo[n6] = unit.hp[1];
-                final Hero player3 = this.world.player;
-                final int n7 = 1;
-                player3.bossInfo[n7] = unit.hp[0];
-                final Hero player4 = this.world.player;
-                final int n8 = 2;
-                player4.bossInfo[n8] = unit.state[5];
-                final Hero player5 = this.world.player;
-                final int n9 = 3;
-                player5.bossInfo[n9] = unit.state[13];
-                final Hero player6 = this.world.player;
-                final int n10 = 4;
-                player6.bossInfo[n10] = unit.state[24];
+                this.world.player.bossInfo[0] = unit.hp[1];
+                this.world.player.bossInfo[1] = unit.hp[0];
+                this.world.player.bossInfo[2] = unit.state[5];
+                this.world.player.bossInfo[3] = unit.state[13];
+                this.world.player.bossInfo[4] = unit.state[24];
                 final String[] array = { "" };
                 TextUtil.readField(this.world.util.actorTable, unit.typeId, 0, 0, array, false);
                 this.world.player.bossName = array[0];
             }
             else if (unit.state[13] == this.world.player.bossInfo[3]) {
                 this.world.player.bossBarTimer = 30;
-                final Hero player7 = this.world.player;
-                final int n11 = 1;
-                player7.bossInfo[n11] = unit.hp[0];
+                this.world.player.bossInfo[1] = unit.hp[0];
             }
         }
     }

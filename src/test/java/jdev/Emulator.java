@@ -90,6 +90,8 @@ final class Emulator {
         game.mapId = -1;
         MenuScreen.savedSelection = 0;
         game.util.setSelection(0, -1);
+        // a key an earlier test held and let go is still latched for one more read
+        game.util.clearKeys();
         resume();
         return game;
     }
